@@ -1,0 +1,7 @@
+package ralleren.standstarter;
+
+/**
+ * Empty class with no fields or methods and no behaviour.
+ */
+public class UpdateMap {
+}

@@ -1,0 +1,9 @@
+package ralleren.standstarter.interfaces;
+
+public interface ExceptionListener
+{
+	/**
+	 * The first argument carries technical detail and the second is text for the user.
+	 */
+	public void callBackExceptionListener(String strErrorHeader, String strUserMessage);
+}
