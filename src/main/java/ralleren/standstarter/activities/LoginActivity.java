@@ -412,8 +412,9 @@ public class LoginActivity extends Activity implements TextToSpeech.OnInitListen
     }
 
     private void receivedLoginResponse(JSONObject response, int isSuccess) {
-        // Only isSuccess == 2 counts as a completed login. Other positive values are ignored.
-        if (isSuccess == 2) {
+        // Only isSuccess == 1, the success that HttpVolleyRequests hands over, counts as a
+        // completed login.
+        if (isSuccess == 1) {
             AppSharedPreferences.setString(LoginActivity.this, "EMPLOYEEID", edt_login_ID.getText().toString());
             // A stand must be selected here, since its group extension goes into the employee
             // record.

@@ -608,6 +608,7 @@ public class EnrouteAdapter extends RecyclerView.Adapter<EnrouteViewHolder> impl
                 btn_vehCall.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        Common.portSip.callDriver(EnrouteAdapter.this, vehicle.getDriverExtension(), vehicle.getDriverName());
                     }
                 });
             }else if(v.equals(holder.btn_call)){

@@ -227,6 +227,7 @@ public class PortSip implements CallbackResponseListener, ExceptionListener {
                 statusString = "setUser resource failed";
                 return result;
             }
+            SettingConfig.setUserInfo(info);
             SettingConfig.setAVArguments(context, portSipSdk);
         } else
             return -1;

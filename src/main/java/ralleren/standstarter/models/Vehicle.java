@@ -5,6 +5,8 @@ import ralleren.standstarter.classes.TransferStatus;
 import ralleren.standstarter.classes.TripRequestStatus;
 import ralleren.standstarter.fragments.EnrouteListFragment;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -170,16 +172,14 @@ public class Vehicle {
     public static void fromJson(JSONObject data) {
 
         try {
-            // Read before anything is cleared, so a response without the array leaves every list
-            // as it was.
+            // Read before any list changes, so a response without the array leaves every list as
+            // it was.
             JSONArray jVehicleList = data.getJSONArray("EnroutedAndMyStandList");
 
-            Common.enroutedVehicles.clear();
-            Common.myStandVehicles.clear();
-
-            // Tells whether the vehicle's ServiceID appears anywhere in the new array.
+            // Tells whether the vehicle's ServiceID appears anywhere in the new array. Each list is
+            // walked over a copy, so that removing from it does not end the walk.
             boolean status = false;
-            for (Vehicle vehicle : Common.enroutedVehicles) {
+            for (Vehicle vehicle : new ArrayList<>(Common.enroutedVehicles)) {
                 status = false;
                 for (int i = 0; i < jVehicleList.length(); i++) {
                     JSONObject jVehicleObj = jVehicleList.getJSONObject(i);
@@ -191,7 +191,7 @@ public class Vehicle {
                     Common.enroutedVehicles.remove(vehicle);
             }
 
-            for (Vehicle vehicle : Common.myStandVehicles) {
+            for (Vehicle vehicle : new ArrayList<>(Common.myStandVehicles)) {
                 status = false;
                 for (int i = 0; i < jVehicleList.length(); i++) {
                     JSONObject jVehicleObj = jVehicleList.getJSONObject(i);
@@ -204,7 +204,7 @@ public class Vehicle {
             }
             // removedVehicles is never cleared here. An entry stays only while its ServiceID is
             // still in the feed.
-            for (Vehicle vehicle : Common.removedVehicles) {
+            for (Vehicle vehicle : new ArrayList<>(Common.removedVehicles)) {
                 status = false;
                 for (int i = 0; i < jVehicleList.length(); i++) {
                     JSONObject jVehicleObj = jVehicleList.getJSONObject(i);

@@ -124,7 +124,7 @@ public class FloatingVehicleTransferService extends Service implements FloatingV
 
     @Override
     public void onDestroy() {
-        destroy();
+        removeFloatingView();
         super.onDestroy();
     }
 
@@ -135,7 +135,7 @@ public class FloatingVehicleTransferService extends Service implements FloatingV
     }
 
 
-    private void destroy() {
+    private void removeFloatingView() {
         if (mFloatingViewManager != null) {
             mFloatingViewManager.removeAllViewToWindow();
             // Cleared so a later start builds the icon again instead of returning early.

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Google Maps renderer. play-services-maps only hands the map over from the
+ * Google Play services app, which no machine here has, so this is built in its place: a plain
+ * view stands for the map, and the map keeps its markers and camera so that the app's code runs.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the Google Maps renderer. play-services-maps only hands the map over from the
+ * Google Play services app, which no machine here has, so this is built in its place: a plain
+ * view stands for the map, and the map keeps its markers and camera so that the app's code runs.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+    LatLng position;
+    String title;
+    float rotation;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions rotation(float rotation) {
+        this.rotation = rotation;
+        return this;
+    }
+}
