@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -21,11 +23,14 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -335,6 +340,49 @@ public class AppDriver implements AutoCloseable {
         if (!view.isEnabled()) throw new AssertionError(view + " is disabled");
         view.performClick();
         pump();
+    }
+
+    /** Dispatch's desk at the back office: an action with its fields as key, value, key, value... */
+    public Object desk(String action, Object... fields) {
+        Map<String, Object> request = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < fields.length; i += 2) request.put((String) fields[i], fields[i + 1]);
+        return backOffice.desk(action, request);
+    }
+
+    /** A vehicle as the back office holds it. */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> officeVehicle(int serviceId) {
+        for (Map<String, Object> v : (List<Map<String, Object>>) ((Map<String, Object>) desk("state")).get("vehicles"))
+            if (((Number) v.get("ServiceID")).intValue() == serviceId) return v;
+        throw new AssertionError("No vehicle " + serviceId);
+    }
+
+    public Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public String dialogMessage() {
+        TextView message = dialog() == null ? null : dialog().findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Presses a button of the latest alert: DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE. */
+    public void press(int which) {
+        click(dialog().findViewById(which == DialogInterface.BUTTON_POSITIVE ? android.R.id.button1 : android.R.id.button2));
+    }
+
+    /** The row of a list whose view numberId shows the given vehicle number. */
+    public View row(Activity activity, int listId, int numberId, String vehicleNo) {
+        RecyclerView list = view(activity, listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView number = list.getChildAt(i).findViewById(numberId);
+            if (number != null && vehicleNo.equals(number.getText().toString())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    public View enrouteRow(Activity activity, String vehicleNo) {
+        return row(activity, R.id.enroute_recyclerView, R.id.tv_enroute_vehicle_id, vehicleNo);
     }
 
     /** What the top screen shows: each visible text, with its view's id. */

@@ -350,7 +350,8 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             return tabIcons.get(position);
         }
 
-        String getTabTitle(int position) {
+        @Override
+        public String getPageTitle(int position) {
             return tabTitle.get(position);
         }
 

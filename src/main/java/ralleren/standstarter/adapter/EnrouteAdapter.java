@@ -680,6 +680,7 @@ public class EnrouteAdapter extends RecyclerView.Adapter<EnrouteViewHolder> impl
             postValues.put("Latitude", lat);
             postValues.put("Action", inStand);
             postValues.put("iServiceID", Integer.toString(vehicle.getServiceID()));
+            postValues.put("NumOfPassengers", vehicle.getNumOfPassengers());
 
             postValues.put("DeviceNum", Common.getDeviceID(mContext));
             postValues.put("MsgTag", Common.getDateTime());
