@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -22,10 +23,16 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A map pans in every direction, so it takes horizontal swipes from its parents.
+        // A map pans under the finger in every direction, so it takes the touches and the
+        // horizontal swipes from its parents.
         FrameLayout view = new FrameLayout(inflater.getContext()) {
             @Override
             public boolean canScrollHorizontally(int direction) {
+                return true;
+            }
+
+            @Override
+            public boolean onTouchEvent(MotionEvent event) {
                 return true;
             }
         };
