@@ -1,0 +1,105 @@
+package ralleren.standstarter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ralleren.standstarter.activities.MainActivity;
+import ralleren.standstarter.activities.TransferDialog;
+import ralleren.standstarter.classes.Common;
+import ralleren.standstarter.services.FloatingVehicleTransferService;
+
+/** Job 13: transfer requests, the floating counter and TransferDialog. */
+@RunWith(RobolectricTestRunner.class)
+public class TransferTest {
+
+    AppDriver driver;
+    MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new AppDriver();
+        main = driver.login();
+        driver.desk("vehicle", "ServiceID", 501, "TransferStatus", "TR", "RequestedStand", "T2", "TransferColor", "PURPLE");
+        driver.desk("vehicle", "ServiceID", 503, "TransferStatus", "TR", "RequestedStand", "TB", "TransferColor", "PURPLE");
+        driver.await("the floating counter", () -> driver.service(FloatingVehicleTransferService.class) != null
+                && FloatingVehicleTransferService.tv_counter != null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        driver.close();
+    }
+
+    View floatingView() {
+        return (View) FloatingVehicleTransferService.tv_counter.getParent();
+    }
+
+    View transferRow(TransferDialog dialog, String vehicleNo) {
+        return driver.row(dialog, R.id.transfer_trip_recyclerview, R.id.tv_veh_num, vehicleNo);
+    }
+
+    @Test
+    public void requestsAreAcceptedOrRejectedUntilNoneAreLeft() {
+        assertEquals("2", FloatingVehicleTransferService.tv_counter.getText().toString());
+        assertTrue(floatingView().isAttachedToWindow());
+
+        driver.click(floatingView());
+        TransferDialog dialog = driver.top(TransferDialog.class);
+        assertEquals("Req:\nTB", ((TextView) transferRow(dialog, "TX-103").findViewById(R.id.tv_req_stand)).getText().toString());
+        assertEquals("At Stand", ((TextView) transferRow(dialog, "TX-101").findViewById(R.id.tv_veh_state)).getText().toString());
+
+        driver.click(transferRow(dialog, "TX-103").findViewById(R.id.checkBox));
+        driver.click(dialog, R.id.btn_accept);
+        assertEquals("1", FloatingVehicleTransferService.tv_counter.getText().toString());
+        assertNull(transferRow(dialog, "TX-103"));
+        driver.await("the transfer", () -> "TB".equals(driver.officeVehicle(503).get("Stand")));
+
+        driver.click(dialog, R.id.chk_select_all);
+        driver.click(dialog, R.id.btn_reject);
+        assertTrue(Common.transferRequestedVehicles.isEmpty());
+        driver.await("the rejection", () -> "".equals(driver.officeVehicle(501).get("TransferStatus")));
+        assertEquals("T1", driver.officeVehicle(501).get("Stand"));
+        assertTrue(dialog.isDestroyed());
+        assertNull(driver.service(FloatingVehicleTransferService.class));
+        assertTrue(Common.myStandVehicles.stream().anyMatch(v -> v.getServiceID() == 501 && v.getTransferStatus().isEmpty()));
+    }
+
+    @Test
+    public void nothingSelectedWarnsAndASecondTapCloses() {
+        driver.click(floatingView());
+        TransferDialog dialog = driver.top(TransferDialog.class);
+        driver.click(dialog, R.id.btn_accept);
+        assertTrue(driver.screen().contains("Please select at least one trip!"));
+        assertEquals(2, Common.transferRequestedVehicles.size());
+
+        // Select all, then unselect all: nothing is selected again.
+        driver.click(dialog, R.id.chk_select_all);
+        assertTrue(((CheckBox) transferRow(dialog, "TX-101").findViewById(R.id.checkBox)).isChecked());
+        driver.click(dialog, R.id.chk_select_all);
+        driver.click(dialog, R.id.btn_reject);
+        assertEquals(2, Common.transferRequestedVehicles.size());
+
+        driver.click(floatingView());
+        assertTrue(dialog.isDestroyed());
+        assertTrue(driver.top() == main);
+    }
+
+    @Test
+    public void theCounterStopsWhenTheFeedHasNoRequestLeft() {
+        driver.desk("vehicle", "ServiceID", 501, "TransferStatus", "");
+        driver.desk("vehicle", "ServiceID", 503, "TransferStatus", "");
+        driver.await("the counter to stop", () -> driver.service(FloatingVehicleTransferService.class) == null);
+        assertTrue(Common.transferRequestedVehicles.isEmpty());
+    }
+}
