@@ -203,7 +203,7 @@ public class StandStarter extends Application implements OnPortSIPEvent {
                         // and the server is unregistered. Re-registration happens only on a later
                         // change while offline, logged in and with either network up.
                         if (isSipOnline()) {
-                            Common.portSip.onRegisterFailure("", 404);
+                            onRegisterFailure("", 404, "");
                             sdk.unRegisterServer();
 
                         } else {

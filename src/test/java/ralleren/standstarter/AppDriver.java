@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,14 +77,21 @@ public class AppDriver implements AutoCloseable {
     private final Map<ActivityController<? extends Activity>, String> states = new java.util.HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
+    /** The intents for other apps' screens, which the app started. */
+    public final List<Intent> externalIntents = new ArrayList<>();
 
     public AppDriver() throws Exception {
         this(DEVICE);
     }
 
     public AppDriver(String deviceNum) throws Exception {
+        this(deviceNum, Paths.get(DATA));
+    }
+
+    /** A run on other starting data, such as a copy of data.json with other settings. */
+    public AppDriver(String deviceNum, Path data) throws Exception {
         resetApp();
-        backOffice = BackOffice.start(Paths.get(DATA), Paths.get(System.getProperty("backoffice.dir", "target/backoffice")), 0, 0);
+        backOffice = BackOffice.start(data, Paths.get(System.getProperty("backoffice.dir", "target/backoffice")), 0, 0);
         app = (StandStarter) RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
 
@@ -244,6 +252,11 @@ public class AppDriver implements AutoCloseable {
     }
 
     private void startActivity(Intent intent) {
+        if (intent.getComponent() == null) {
+            // Another app's screen, such as the dialler.
+            externalIntents.add(intent);
+            return;
+        }
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null && RESUMED.equals(states.get(below))) {
             below.pause();
