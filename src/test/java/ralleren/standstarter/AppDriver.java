@@ -123,7 +123,7 @@ public class AppDriver implements AutoCloseable {
     }
 
     /** The app keeps its state in statics, which outlive one test in the same JVM. */
-    static void resetApp() {
+    public static void resetApp() {
         Common.employee = null;
         Common.handShakeResponse = null;
         Common.generalSettings = null;
@@ -157,6 +157,7 @@ public class AppDriver implements AutoCloseable {
         FloatingVehicleTransferService.tv_counter = null;
         ScreenAV.context = null;
         StandStarterService.serviceRunning = false;
+        StandStarterService.exceptions = null;
     }
 
     /** Starts the launcher activity of the manifest, as the home screen does. */
