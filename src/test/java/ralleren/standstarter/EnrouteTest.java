@@ -117,7 +117,7 @@ public class EnrouteTest {
     }
 
     @Test
-    public void aLongPressMarksOutWithThePassengerCount() {
+    public void aLongPressMarksOutWithThePassengerCount() throws Exception {
         main = driver.login();
         driver.enrouteRow(main, "TX-101").findViewById(R.id.btn_enroute_at_location).performLongClick();
         driver.pump();
@@ -130,6 +130,11 @@ public class EnrouteTest {
         assertNull(listed("TX-101"));
         driver.await("the back office", () -> "PICKEDUP".equals(driver.officeVehicle(501).get("Status")));
         assertEquals("3", driver.officeVehicle(501).get("Passengers"));
+
+        // Once it has left the feed, the vehicle marked out is forgotten.
+        assertEquals(1, Common.removedVehicles.size());
+        refresh();
+        assertTrue(Common.removedVehicles.isEmpty());
     }
 
     @Test
