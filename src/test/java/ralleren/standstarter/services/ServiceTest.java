@@ -63,6 +63,14 @@ public class ServiceTest {
         return null;
     }
 
+    static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
     File logFile(String type) {
         return new File(main.getCacheDir() + "/standstarterlogs/", type + "_Logs.txt");
     }
@@ -129,8 +137,7 @@ public class ServiceTest {
     @Test
     public void requestsAreLoggedAndTheLogFilesSent() throws Exception {
         login();
-        driver.await("the log files", () -> logFile("SDLogin").exists());
-        assertTrue(new String(Files.readAllBytes(logFile("SDLogin").toPath()), StandardCharsets.UTF_8).contains("\"UserID\":\"1001\""));
+        driver.await("the login in its log file", () -> read(logFile("SDLogin")).contains("\"UserID\":\"1001\""));
 
         // Each start of the service, at a handshake, sends the log files kept so far.
         driver.app.startService();
@@ -151,13 +158,7 @@ public class ServiceTest {
         ((android.widget.EditText) driver.dialog().findViewById(R.id.edt_req_veh)).setText("1");
         driver.click(driver.dialog().findViewById(R.id.btn_req_veh));
         driver.await("the failure", () -> "Connection Failure".equals(ShadowToast.getTextOfLatestToast()));
-        driver.await("the exception log", () -> {
-            try {
-                return new String(Files.readAllBytes(exceptions.toPath()), StandardCharsets.UTF_8).contains("Connection Could Not Be Established");
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        });
+        driver.await("the exception log", () -> read(exceptions).contains("Connection Could Not Be Established"));
         assertTrue(exceptions.length() < 1000000 && exceptions.length() > 600000);
         assertTrue(LocalExceptions.getAllFiles(main).contains(exceptions));
     }
