@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -354,6 +355,13 @@ public class AppDriver implements AutoCloseable {
         if (!view.isEnabled()) throw new AssertionError(view + " is disabled");
         view.performClick();
         pump();
+    }
+
+    /** Has the service send a heartbeat now, as the app does when it binds it. */
+    public void heartbeat() throws Exception {
+        Message start = Message.obtain();
+        start.what = 68;
+        Common.mStandStarterService.getmAVLMessenger().send(start);
     }
 
     /** Dispatch's desk at the back office: an action with its fields as key, value, key, value... */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.os.Message;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -59,12 +58,6 @@ public class MessagesTest {
     String shownMessage(int position) {
         return ((android.widget.TextView) messages.getChildAt(position).findViewById(
                 messages.getAdapter().getItemViewType(position) == 1 ? R.id.message1 : R.id.message)).getText().toString();
-    }
-
-    void heartbeat() throws Exception {
-        Message start = Message.obtain();
-        start.what = 68;
-        Common.mStandStarterService.getmAVLMessenger().send(start);
     }
 
     @Test
@@ -131,7 +124,7 @@ public class MessagesTest {
     @Test
     public void heartbeatRepliesLogOffOrAskForActivation() throws Exception {
         driver.desk("device", "DeviceNum", AppDriver.DEVICE, "loggedOff", true);
-        heartbeat();
+        driver.heartbeat();
         LoginActivity login = driver.top(LoginActivity.class);
         assertNull(Common.employee);
 
@@ -139,7 +132,7 @@ public class MessagesTest {
         driver = new AppDriver();
         main = driver.login();
         driver.desk("device", "DeviceNum", AppDriver.DEVICE, "state", "registered");
-        heartbeat();
+        driver.heartbeat();
         driver.await("the activation dialog", () -> "This device waits for dispatch to activate it".equals(driver.dialogMessage()));
         driver.press(DialogInterface.BUTTON_POSITIVE);
         driver.top(LoginActivity.class);

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -38,8 +37,7 @@ public class VehicleMapActivity extends AppCompatActivity implements OnMapReadyC
         setContentView(R.layout.activity_vehicle_map);
         vehicleNo = getIntent().getStringExtra("Vehicle");
         ((TextView) findViewById(R.id.tv_vehicle_map_title)).setText(vehicleNo);
-        Fragment mapFragment = getSupportFragmentManager().findFragmentById(R.id.vehicle_map);
-        ((SupportMapFragment) mapFragment).getMapAsync(this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.vehicle_map)).getMapAsync(this);
     }
 
     @Override

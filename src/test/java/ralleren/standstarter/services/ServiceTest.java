@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Message;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,12 +49,6 @@ public class ServiceTest {
         main = driver.login();
     }
 
-    void heartbeat() throws Exception {
-        Message start = Message.obtain();
-        start.what = 68;
-        Common.mStandStarterService.getmAVLMessenger().send(start);
-    }
-
     @SuppressWarnings("unchecked")
     Map<String, Object> device(BackOffice office) {
         for (Object d : (Iterable<Object>) ((Map<String, Object>) office.desk("state", new java.util.HashMap<>())).get("devices"))
@@ -87,7 +80,7 @@ public class ServiceTest {
         assertEquals(33.9461, AppSharedPreferences.getDouble(main, "GPSLAT", 0.0), 1e-9);
         assertEquals(-118.4011, AppSharedPreferences.getDouble(main, "GPSLONG", 0.0), 1e-9);
 
-        heartbeat();
+        driver.heartbeat();
         driver.await("the heartbeat", () -> "33.9461".equals(device(driver.backOffice).get("Lat")));
         assertEquals("-118.4011", device(driver.backOffice).get("Long"));
     }
@@ -99,7 +92,7 @@ public class ServiceTest {
         try {
             AppConstants.SDHS_PORT = other.sdhsPort();
             Common.mStandStarterService.updateServerAddress();
-            heartbeat();
+            driver.heartbeat();
             driver.await("the heartbeat at the new address", () -> device(other).containsKey("Lat"));
         } finally {
             other.stop();
