@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -52,6 +53,7 @@ import ralleren.standstarter.adapter.EnrouteAdapter;
 import ralleren.standstarter.classes.AppConstants;
 import ralleren.standstarter.classes.AppSharedPreferences;
 import ralleren.standstarter.classes.Common;
+import ralleren.standstarter.classes.FileWriter_ITC;
 import ralleren.standstarter.fragments.EnrouteFragment;
 import ralleren.standstarter.fragments.EnroutedandMyStandFragment;
 import ralleren.standstarter.fragments.StatsFragment;
@@ -315,6 +317,15 @@ public class AppDriver implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idle();
         backOffice.stop();
         resetApp();
+        // The log writer threads wait on one static queue; woken while the service is stopped,
+        // they end, rather than write the next test's logs into this one's cache folder.
+        Field queue = FileWriter_ITC.class.getDeclaredField("msgs_to_log");
+        queue.setAccessible(true);
+        Object messages = queue.get(null);
+        synchronized (messages) {
+            messages.notifyAll();
+        }
+        Thread.sleep(50);
     }
 
     // ---------------------------------------------------------------- the app's screens
