@@ -340,6 +340,7 @@ public class AppDriver implements AutoCloseable {
         MainActivity main = top(MainActivity.class);
         await("the enroute list", () -> !Common.vehicleListToDisplay.isEmpty());
         await("the stats", () -> StatsFragment.myStandStats != null);
+        await("the SIP registration", () -> !Common.generalSettings.isSDEnableAsteriskExtension() || app.isSipOnline());
         return main;
     }
 

@@ -222,8 +222,7 @@ public class EnrouteTest {
         assertEquals(View.VISIBLE, request.findViewById(R.id.ll_special_request).getVisibility());
         ((Spinner) request.findViewById(R.id.spinner_vehicle_type)).setSelection(Common.vehicleTypes.indexOf("VAN"));
         driver.click(request.findViewById(R.id.btn_req_veh));
-        driver.await("the request", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("1 of 1 vehicle(s) sent to Terminal 1", ShadowToast.getTextOfLatestToast());
+        driver.await("the request", () -> "1 of 1 vehicle(s) sent to Terminal 1".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("IRTPU", driver.officeVehicle(507).get("Status"));
         assertEquals("AVAILABLE", driver.officeVehicle(506).get("Status"));
 
