@@ -48,7 +48,6 @@ public class SipTest {
     void login() throws Exception {
         driver = new AppDriver();
         main = driver.login();
-        driver.await("the registration", () -> driver.app.isSipOnline());
     }
 
     /** Logs in against starting data whose general settings are changed. */
@@ -142,7 +141,6 @@ public class SipTest {
     @Test
     public void anEmptyDispatcherNumberGetsItsTip() throws Exception {
         loginWithSettings("SDAsteriskDispatcherExt", "");
-        driver.await("the registration", () -> driver.app.isSipOnline());
         driver.click(main, R.id.MESSAGE_PTT_BTN);
         assertEquals("The phone number is empty.", ShadowToast.getTextOfLatestToast());
         assertTrue(driver.top() == main);
