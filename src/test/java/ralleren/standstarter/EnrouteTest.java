@@ -212,27 +212,28 @@ public class EnrouteTest {
         assertEquals("IRTPU", driver.officeVehicle(504).get("Status"));
     }
 
-    @Test
-    public void vehiclesAreRequestedPlainOrWithFilters() {
-        main = driver.login();
+    /** Requests one vehicle through the dialog, with the special filter set to vans. */
+    Dialog requestOneVan() {
         driver.click(main, R.id.btn_requestVehicles);
         Dialog request = driver.dialog();
         ((EditText) request.findViewById(R.id.edt_req_veh)).setText("1");
         driver.click(request.findViewById(R.id.btn_special_request));
-        assertEquals(View.VISIBLE, request.findViewById(R.id.ll_special_request).getVisibility());
         ((Spinner) request.findViewById(R.id.spinner_vehicle_type)).setSelection(Common.vehicleTypes.indexOf("VAN"));
         driver.click(request.findViewById(R.id.btn_req_veh));
+        return request;
+    }
+
+    @Test
+    public void vehiclesAreRequestedPlainOrWithFilters() {
+        main = driver.login();
+        Dialog request = requestOneVan();
+        assertEquals(View.VISIBLE, request.findViewById(R.id.ll_special_request).getVisibility());
         driver.await("the request", () -> "1 of 1 vehicle(s) sent to Terminal 1".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("IRTPU", driver.officeVehicle(507).get("Status"));
         assertEquals("AVAILABLE", driver.officeVehicle(506).get("Status"));
 
         // No free van of that company: the dialog comes back with the reason.
-        driver.click(main, R.id.btn_requestVehicles);
-        Dialog again = driver.dialog();
-        ((EditText) again.findViewById(R.id.edt_req_veh)).setText("1");
-        driver.click(again.findViewById(R.id.btn_special_request));
-        ((Spinner) again.findViewById(R.id.spinner_vehicle_type)).setSelection(Common.vehicleTypes.indexOf("VAN"));
-        driver.click(again.findViewById(R.id.btn_req_veh));
+        Dialog again = requestOneVan();
         EditText field = again.findViewById(R.id.edt_req_veh);
         driver.await("the refusal", () -> field.getError() != null);
         assertTrue(again.isShowing());

@@ -16,8 +16,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,21 +29,7 @@ import ralleren.standstarter.dialogs.RequestVehiclesDialog;
 
 /** Jobs 6, 16, 17 and 18: the main screen, log off, the stats tab and the arrivals tab. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-
-    AppDriver driver;
-    MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        driver = new AppDriver();
-        main = driver.login();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        driver.close();
-    }
+public class MainScreenTest extends LoggedInTest {
 
     @Test
     public void fourTabsWithIconsAndTitles() {

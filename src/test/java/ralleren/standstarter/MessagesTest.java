@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,23 +30,14 @@ import ralleren.standstarter.classes.Common;
 
 /** Jobs 14 and 15: messages with dispatch over the SDHS link, pushes and heartbeat replies. */
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
+public class MessagesTest extends LoggedInTest {
 
-    AppDriver driver;
-    MainActivity main;
     RecyclerView messages;
 
     @Before
-    public void setUp() throws Exception {
-        driver = new AppDriver();
-        main = driver.login();
+    public void openTheLink() throws Exception {
         messages = driver.view(main, R.id.FRAGMENT_MESSAGE_LIST);
         driver.await("the link", () -> state("links").contains(AppDriver.DEVICE));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        driver.close();
     }
 
     @SuppressWarnings("unchecked")

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,24 +20,14 @@ import ralleren.standstarter.services.FloatingVehicleTransferService;
 
 /** Job 13: transfer requests, the floating counter and TransferDialog. */
 @RunWith(RobolectricTestRunner.class)
-public class TransferTest {
-
-    AppDriver driver;
-    MainActivity main;
+public class TransferTest extends LoggedInTest {
 
     @Before
-    public void setUp() throws Exception {
-        driver = new AppDriver();
-        main = driver.login();
+    public void requestTransfers() throws Exception {
         driver.desk("vehicle", "ServiceID", 501, "TransferStatus", "TR", "RequestedStand", "T2", "TransferColor", "PURPLE");
         driver.desk("vehicle", "ServiceID", 503, "TransferStatus", "TR", "RequestedStand", "TB", "TransferColor", "PURPLE");
         driver.await("the floating counter", () -> driver.service(FloatingVehicleTransferService.class) != null
                 && FloatingVehicleTransferService.tv_counter != null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        driver.close();
     }
 
     View floatingView() {

@@ -15,34 +15,18 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import ralleren.standstarter.AppDriver;
+import ralleren.standstarter.LoggedInTest;
 import ralleren.standstarter.R;
 import ralleren.standstarter.activities.MainActivity;
 import ralleren.standstarter.activities.VehicleMapActivity;
 
 /** Jobs 11 and 12: the Enroute tab's map and the map of one vehicle. */
 @RunWith(RobolectricTestRunner.class)
-public class MapTest {
-
-    AppDriver driver;
-    MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        driver = new AppDriver();
-        main = driver.login();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        driver.close();
-    }
+public class MapTest extends LoggedInTest {
 
     static void assertAt(double lat, double lng, LatLng at) {
         assertEquals(lat, at.latitude, 1e-6);
