@@ -350,6 +350,7 @@ public class StandStarter extends Application implements OnPortSIPEvent {
         if (nRet == 0)
         {
             callSession.setSessionState(true);
+            callSession.setRecvCallState(false);
             setCurrentLine(callSession);
 
             if (bIsVideo)

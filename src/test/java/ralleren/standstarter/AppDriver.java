@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
@@ -332,7 +335,11 @@ public class AppDriver implements AutoCloseable {
 
     /** Launches the app, waits for the handshake and the stands, and logs in. */
     public MainActivity login(String id, String pin) {
-        LoginActivity login = (LoginActivity) launch();
+        return login((LoginActivity) launch(), id, pin);
+    }
+
+    /** Waits for the handshake and the stands on a login screen, and logs in. */
+    public MainActivity login(LoginActivity login, String id, String pin) {
         await("the stand list", () -> "Login".equals(text(login, R.id.login_view_btn_login)));
         this.<EditText>view(login, R.id.login_view_edt_id).setText(id);
         this.<EditText>view(login, R.id.login_view_edt_pin).setText(pin);
@@ -366,6 +373,17 @@ public class AppDriver implements AutoCloseable {
     public void click(View view) {
         if (!view.isEnabled()) throw new AssertionError(view + " is disabled");
         view.performClick();
+        pump();
+    }
+
+    /** A network change as the system broadcasts it; the app handles it on a thread of its own. */
+    public void network(boolean connected) throws InterruptedException {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        pump();
+        Thread.sleep(200);
         pump();
     }
 

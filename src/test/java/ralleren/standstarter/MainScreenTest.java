@@ -1,6 +1,7 @@
 package ralleren.standstarter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -25,6 +26,7 @@ import java.util.Map;
 import ralleren.standstarter.activities.LoginActivity;
 import ralleren.standstarter.activities.MainActivity;
 import ralleren.standstarter.classes.Common;
+import ralleren.standstarter.classes.SettingConfig;
 import ralleren.standstarter.dialogs.RequestVehiclesDialog;
 
 /** Jobs 6, 16, 17 and 18: the main screen, log off, the stats tab and the arrivals tab. */
@@ -55,7 +57,7 @@ public class MainScreenTest extends LoggedInTest {
     }
 
     @Test
-    public void aDoubleBackAsksAndLogsOff() {
+    public void aDoubleBackAsksAndLogsOff() throws Exception {
         android.app.Dialog before = driver.dialog();
         main.onBackPressed();
         driver.pump();
@@ -68,6 +70,17 @@ public class MainScreenTest extends LoggedInTest {
         assertNull(Common.employee);
         assertTrue(main.isDestroyed());
         assertNull(((Map<?, ?>) driver.desk("device", "DeviceNum", AppDriver.DEVICE)).get("LoggedIn"));
+
+        // The extension is unregistered, and network changes don't register it again.
+        assertFalse(driver.app.isSipOnline());
+        assertTrue(driver.app.getPortSIPSDK().call("5000", false, false) < 0);
+        driver.network(true);
+        driver.network(true);
+        assertFalse(driver.app.isSipOnline());
+
+        // The next login registers the new employee's extension.
+        driver.login(driver.top(LoginActivity.class), "1002", "4321");
+        assertEquals("07042", SettingConfig.getUserInfo(driver.app).getUserName());
     }
 
     @Test

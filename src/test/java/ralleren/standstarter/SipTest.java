@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -18,7 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -63,14 +59,6 @@ public class SipTest {
         main = driver.login();
     }
 
-    void network(boolean connected) {
-        ConnectivityManager manager = (ConnectivityManager) driver.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
-                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected));
-        driver.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        driver.pump();
-    }
-
     @Test
     public void theExtensionRegistersAndIsGivenToTheStandsGroup() throws Exception {
         login();
@@ -82,9 +70,9 @@ public class SipTest {
         assertEquals("Sip Registered", ShadowToast.getTextOfLatestToast());
 
         // A network change unregisters; the next one while connected registers again.
-        network(true);
+        driver.network(true);
         driver.await("the unregistration", () -> !driver.app.isSipOnline());
-        network(true);
+        driver.network(true);
         driver.await("the registration again", () -> driver.app.isSipOnline());
     }
 
@@ -163,7 +151,7 @@ public class SipTest {
     }
 
     @Test
-    public void anIncomingCallRingsAndIsAnsweredThenClosedByTheFarEnd() throws Exception {
+    public void anIncomingCallRingsAndIsAnsweredThenClosedByEitherEnd() throws Exception {
         login();
         incoming(77, "Sam", "sip:4101@pbx.stand.local");
         ScreenAV call = driver.top(ScreenAV.class);
@@ -181,6 +169,20 @@ public class SipTest {
         assertTrue(call.isDestroyed());
         assertEquals(0, driver.app.callConnected);
         assertNull(driver.app.findLineBySessionId(77));
+
+        // The line is free for the next call, which the hang-up button ends.
+        incoming(78, "Sam", "sip:4101@pbx.stand.local");
+        ScreenAV next = driver.top(ScreenAV.class);
+        driver.click(next, R.id.caller_answer_button);
+        driver.advance(2000);
+        driver.click(next, R.id.caller_hang_up_button);
+        assertEquals("Call Hang Up", ShadowToast.getTextOfLatestToast());
+        assertTrue(next.isDestroyed());
+        assertEquals(0, driver.app.callConnected);
+        assertTrue(driver.app.getPortSIPSDK().hold(78) < 0);
+        String shown = driver.text(next, R.id.caller_call_status);
+        driver.advance(2000);
+        assertEquals(shown, driver.text(next, R.id.caller_call_status));
     }
 
     @Test

@@ -276,6 +276,8 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             Common.transferRequestedVehicles.clear();
 
             if (Common.portSip != null)
+                Common.portSip.unRegisterSipExtension();
+            if (Common.portSip != null)
                 Common.portSip = null;
 
             Common.cannedMessages.clear();
@@ -287,9 +289,6 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             Intent loginIntent = new Intent(MainActivity.this, LoginActivity.class);
             startActivity(loginIntent);
             finish();
-
-            if (Common.portSip != null)
-                Common.portSip.unRegisterSipExtension();
 
         } catch (Exception e) {
             callBackExceptionListener("[Exception in MainActivity:openLoginActivity] \n["

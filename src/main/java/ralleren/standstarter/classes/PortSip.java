@@ -238,6 +238,7 @@ public class PortSip implements CallbackResponseListener, ExceptionListener {
         try {
             if (portSipSdk != null)
                 portSipSdk.unRegisterServer();
+            cabDispatch.setLoginState(false);
         } catch (Exception e) {
             String exceptionString = "[Exception in PortSip:unRegisterSipExtension] \n[" + e.getLocalizedMessage() + "]";
             exceptionListener.callBackExceptionListener(exceptionString, "Sip registration failure");

@@ -308,6 +308,7 @@ public class ScreenAV extends Activity implements SipCallbacks {
         answerCallTimer.purge();
         speaker.setVisibility(View.VISIBLE);
         hangUp.setVisibility(View.VISIBLE);
+        hangUp.setEnabled(true);
         answerButton.setVisibility(View.GONE);
         int answerResult = standStarter.answerSessionCall(standStarter.incomingSession, false);
         if (answerResult == 0) {
