@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import ralleren.standstarter.activities.MainActivity;
+import ralleren.standstarter.activities.VehicleMapActivity;
 import ralleren.standstarter.classes.Common;
 import ralleren.standstarter.models.Vehicle;
 
@@ -93,6 +94,21 @@ public class EnrouteTest {
         refresh();
         assertNull(driver.enrouteRow(main, "TX-104"));
         assertEquals(3, Common.vehicleListToDisplay.size());
+
+        // Not yet on its way, a vehicle can't be marked in; at the stand, on whichever row, it can be marked out.
+        driver.desk("vehicle", "ServiceID", 503, "Status", "ACCEPTED");
+        refresh();
+        assertFalse(driver.enrouteRow(main, "TX-103").findViewById(R.id.btn_enroute_at_location).isEnabled());
+        driver.desk("vehicle", "ServiceID", 503, "Status", "ATLOCATION");
+        refresh();
+        for (String vehicleNo : new String[]{"TX-101", "TX-102", "TX-103"})
+            assertTrue(vehicleNo, driver.enrouteRow(main, vehicleNo).findViewById(R.id.btn_enroute_at_location).isEnabled());
+
+        // Once the feed is empty, so is the list.
+        for (int serviceId = 501; serviceId <= 503; serviceId++) driver.desk("vehicle", "ServiceID", serviceId, "Status", "PICKEDUP");
+        refresh();
+        assertTrue(Common.vehicleListToDisplay.isEmpty());
+        assertNull(driver.enrouteRow(main, "TX-101"));
     }
 
     @Test
@@ -177,6 +193,10 @@ public class EnrouteTest {
         driver.await("the group load", () -> "PICKEDUP".equals(driver.officeVehicle(501).get("Status"))
                 && "PICKEDUP".equals(driver.officeVehicle(502).get("Status")));
         assertEquals("IRTPU", driver.officeVehicle(503).get("Status"));
+
+        // The selection ended with the load: a tap opens the vehicle's map again.
+        driver.click(driver.enrouteRow(main, "TX-103").findViewById(R.id.border));
+        assertTrue(driver.top() instanceof VehicleMapActivity);
     }
 
     @Test

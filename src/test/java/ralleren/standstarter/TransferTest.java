@@ -1,6 +1,7 @@
 package ralleren.standstarter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,6 +39,10 @@ public class TransferTest extends LoggedInTest {
         return driver.row(dialog, R.id.transfer_trip_recyclerview, R.id.tv_veh_num, vehicleNo);
     }
 
+    CheckBox checkBox(TransferDialog dialog, String vehicleNo) {
+        return transferRow(dialog, vehicleNo).findViewById(R.id.checkBox);
+    }
+
     @Test
     public void requestsAreAcceptedOrRejectedUntilNoneAreLeft() {
         assertEquals("2", FloatingVehicleTransferService.tv_counter.getText().toString());
@@ -48,20 +53,31 @@ public class TransferTest extends LoggedInTest {
         assertEquals("Req:\nTB", ((TextView) transferRow(dialog, "TX-103").findViewById(R.id.tv_req_stand)).getText().toString());
         assertEquals("At Stand", ((TextView) transferRow(dialog, "TX-101").findViewById(R.id.tv_veh_state)).getText().toString());
 
-        driver.click(transferRow(dialog, "TX-103").findViewById(R.id.checkBox));
-        driver.click(dialog, R.id.btn_accept);
+        // Select all, then untick TX-101: only TX-103 is rejected.
+        driver.click(dialog, R.id.chk_select_all);
+        driver.click(checkBox(dialog, "TX-101"));
+        driver.click(dialog, R.id.btn_reject);
         assertEquals("1", FloatingVehicleTransferService.tv_counter.getText().toString());
         assertNull(transferRow(dialog, "TX-103"));
-        driver.await("the transfer", () -> "TB".equals(driver.officeVehicle(503).get("Stand")));
+        driver.await("the rejection", () -> "".equals(driver.officeVehicle(503).get("TransferStatus")));
+        assertEquals("T1", driver.officeVehicle(503).get("Stand"));
+        assertTrue(Common.enroutedVehicles.stream().anyMatch(v -> v.getServiceID() == 503 && v.getTransferStatus().isEmpty()));
 
-        driver.click(dialog, R.id.chk_select_all);
-        driver.click(dialog, R.id.btn_reject);
+        // Requested again, TX-103 comes back unticked, and accepting TX-101 leaves it alone.
+        driver.desk("vehicle", "ServiceID", 503, "TransferStatus", "TR", "RequestedStand", "TB");
+        driver.await("the new request", () -> transferRow(dialog, "TX-103") != null);
+        assertFalse(checkBox(dialog, "TX-103").isChecked());
+        driver.click(checkBox(dialog, "TX-101"));
+        driver.click(dialog, R.id.btn_accept);
+        assertEquals("1", FloatingVehicleTransferService.tv_counter.getText().toString());
+        driver.await("the transfer", () -> "T2".equals(driver.officeVehicle(501).get("Stand")));
+
+        driver.click(checkBox(dialog, "TX-103"));
+        driver.click(dialog, R.id.btn_accept);
         assertTrue(Common.transferRequestedVehicles.isEmpty());
-        driver.await("the rejection", () -> "".equals(driver.officeVehicle(501).get("TransferStatus")));
-        assertEquals("T1", driver.officeVehicle(501).get("Stand"));
+        driver.await("the second transfer", () -> "TB".equals(driver.officeVehicle(503).get("Stand")));
         assertTrue(dialog.isDestroyed());
         assertNull(driver.service(FloatingVehicleTransferService.class));
-        assertTrue(Common.myStandVehicles.stream().anyMatch(v -> v.getServiceID() == 501 && v.getTransferStatus().isEmpty()));
     }
 
     @Test

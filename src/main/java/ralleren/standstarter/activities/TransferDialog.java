@@ -219,6 +219,7 @@ public class TransferDialog extends Activity implements View.OnClickListener, Ca
                 FloatingVehicleTransferService.tv_counter.setText("" + Common.transferRequestedVehicles.size());
             }
         }
+        transferResponseList.clear();
 
         // Once no requests are left, the dialog closes and the floating service stops.
         if (Common.transferRequestedVehicles.isEmpty()) {

@@ -145,6 +145,7 @@ public class EnrouteAdapter extends RecyclerView.Adapter<EnrouteViewHolder> impl
 
         if(foundInVehicle){
             holder.btn_in.setText("OUT");
+            holder.btn_in.setEnabled(true);
             holder.textView_eta.setText("Wait Time");
             holder.btn_call.setBackgroundColor(mContext.getResources().getColor(R.color.DimGray));
             holder.btn_call.setEnabled(false);
@@ -735,7 +736,7 @@ public class EnrouteAdapter extends RecyclerView.Adapter<EnrouteViewHolder> impl
     /**
      * Sends one request for every selected vehicle. IDs are joined with commas, for example 12, 15
      * and 20 give "12,15,20". Each vehicle is marked out locally with a passenger count of 1. The
-     * selection is cleared only after the request is posted.
+     * selection is cleared, and selection mode ended, only after the request is posted.
      */
     public void groupLoad(){
         try {
@@ -777,6 +778,7 @@ public class EnrouteAdapter extends RecyclerView.Adapter<EnrouteViewHolder> impl
             sendGroupLoadRequest(serviceIDs,  "false");
 
             vehicleListToGroupLoad.clear();
+            isSelectionMode = false;
         }
         catch(Exception exp){
             exp.printStackTrace();

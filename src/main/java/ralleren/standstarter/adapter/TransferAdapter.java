@@ -49,6 +49,7 @@ public class TransferAdapter extends RecyclerView.Adapter<TransferDialogViewHold
         final Vehicle vehicle = vehiclesList.get(position);
 
         // The check state is restored from the shared list because holders are recycled.
+        holder.chk.setOnCheckedChangeListener(null);
         if(transferResponseList.contains(vehicle.getServiceID().toString())){
             holder.chk.setChecked(true);
         }else{

@@ -150,13 +150,15 @@ public class EnroutedandMyStandFragment extends Fragment implements CallbackResp
                                     prepareVehicles();
                             } else {
                                 try {
-                                    // Only ResponseCode -4 empties the enrouted and my-stand
-                                    // lists; other failure codes keep the previous data. If
+                                    // Only ResponseCode -4 empties the enrouted, my-stand and
+                                    // displayed lists; other failure codes keep the previous data. If
                                     // ResponseCode is missing, getInt throws and children are not
                                     // refreshed.
                                     if (jsonResponse.getInt("ResponseCode") == -4) {
                                         Common.enroutedVehicles.clear();
                                         Common.myStandVehicles.clear();
+                                        Common.vehicleListToDisplay.clear();
+                                        EnrouteListFragment.getAdapter().notifyDataSetChanged();
                                     }
                                     for (int i = 0; i < childFragments.size(); i++) {
                                         childFragments.get(i).updateAdapters(false);
