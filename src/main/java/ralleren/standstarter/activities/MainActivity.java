@@ -275,10 +275,10 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             Common.myStandVehicles.clear();
             Common.transferRequestedVehicles.clear();
 
-            if (Common.portSip != null)
+            if (Common.portSip != null) {
                 Common.portSip.unRegisterSipExtension();
-            if (Common.portSip != null)
                 Common.portSip = null;
+            }
 
             Common.cannedMessages.clear();
 

@@ -151,9 +151,9 @@ public class EnroutedandMyStandFragment extends Fragment implements CallbackResp
                             } else {
                                 try {
                                     // Only ResponseCode -4 empties the enrouted, my-stand and
-                                    // displayed lists; other failure codes keep the previous data. If
-                                    // ResponseCode is missing, getInt throws and children are not
-                                    // refreshed.
+                                    // displayed lists; other failure codes keep the previous
+                                    // data. If ResponseCode is missing, getInt throws and children
+                                    // are not refreshed.
                                     if (jsonResponse.getInt("ResponseCode") == -4) {
                                         Common.enroutedVehicles.clear();
                                         Common.myStandVehicles.clear();
