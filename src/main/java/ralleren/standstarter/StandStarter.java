@@ -1008,7 +1008,9 @@ incomingSession = session;
         // Shown as a system alert window because the builder has only the application context and
         // no Activity window.
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-        // Touches outside the dialog do not dismiss it, so the user has to pick a button.
+        // Neither the back key nor touches outside the dialog dismiss it, so the user has to pick a
+        // button.
+        dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }

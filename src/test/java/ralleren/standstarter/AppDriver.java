@@ -177,6 +177,15 @@ public class AppDriver implements AutoCloseable {
         return top();
     }
 
+    /** The user comes back to the top screen from another app's, which it started for a result. */
+    public void comeBack(Intent intent, int resultCode) {
+        ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
+        controller.pause().stop().restart();
+        shadowOf(controller.get()).receiveResult(intent, resultCode, null);
+        controller.resume();
+        pump();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }

@@ -2,19 +2,25 @@ package ralleren.standstarter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.After;
@@ -31,8 +37,10 @@ import java.nio.file.Files;
 
 import ralleren.standstarter.activities.MainActivity;
 import ralleren.standstarter.activities.VehicleMapActivity;
+import ralleren.standstarter.adapter.EnrouteAdapter;
 import ralleren.standstarter.classes.Common;
 import ralleren.standstarter.models.Vehicle;
+import ralleren.standstarter.viewholders.EnrouteViewHolder;
 
 /** Jobs 7 to 10: the enroute list, marking vehicles in and out, group loads and requests. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,8 +143,26 @@ public class EnrouteTest {
     @Test
     public void aLongPressMarksOutWithThePassengerCount() throws Exception {
         main = driver.login();
-        driver.enrouteRow(main, "TX-101").findViewById(R.id.btn_enroute_at_location).performLongClick();
+        // A row that showed a vehicle at the stand, bound again to one on its way, keeps no long
+        // press of the vehicle it showed.
+        RecyclerView list = driver.view(main, R.id.enroute_recyclerView);
+        EnrouteAdapter adapter = (EnrouteAdapter) list.getAdapter();
+        EnrouteViewHolder recycled = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(recycled, Common.vehicleListToDisplay.indexOf(listed("TX-101")));
+        adapter.onBindViewHolder(recycled, Common.vehicleListToDisplay.indexOf(listed("TX-103")));
+        Dialog before = driver.dialog();
+        recycled.btn_in.performLongClick();
         driver.pump();
+        assertSame(before, driver.dialog());
+
+        // Held down, the OUT button asks for the count and marks nothing out on release.
+        View out = driver.enrouteRow(main, "TX-101").findViewById(R.id.btn_enroute_at_location);
+        long down = SystemClock.uptimeMillis();
+        out.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        driver.advance(ViewConfiguration.getLongPressTimeout() + 200);
+        out.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        driver.pump();
+        assertNotNull(listed("TX-101"));
         Dialog count = driver.dialog();
         EditText input = (EditText) ((ViewGroupFinder) () -> count.getWindow().getDecorView()).find(EditText.class);
         input.setText("0");

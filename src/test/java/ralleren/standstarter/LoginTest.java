@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -88,6 +93,15 @@ public class LoginTest {
         assertEquals("This field cannot be empty", server.getError().toString());
         assertNull(((EditText) settings.findViewById(R.id.SETTINGS_SDHS_TEXT)).getError());
         assertEquals("127.0.0.1:" + driver.backOffice.httpsPort(), AppConstants.SERVER_URL);
+
+        // A port beyond 65535 gets its error too, and the link keeps its port.
+        server.setText(AppConstants.SERVER_URL);
+        EditText port = settings.findViewById(R.id.SETTINGS_SDHS_PORT_TEXT);
+        port.setText("99999");
+        driver.click(settings.findViewById(R.id.SETTINGS_DONE_BUTTON));
+        assertTrue(settings.isShowing());
+        assertEquals("Please enter a port from 0 to 65535", port.getError().toString());
+        assertEquals(driver.backOffice.sdhsPort(), (int) AppConstants.SDHS_PORT);
     }
 
     @Test
@@ -131,6 +145,30 @@ public class LoginTest {
         assertEquals("T1", Common.employee.getStandName());
         assertEquals("1001", AppSharedPreferences.getString(main, "EMPLOYEEID", ""));
         assertEquals("701", Common.employee.getGroupExt());
+    }
+
+    @Test
+    public void withNoStandsLoadedTheLoginStillOpensTheMainScreen() {
+        LoginActivity login = handshake();
+        LoginActivity.standArray.clear();
+        ((ArrayAdapter<?>) driver.<Spinner>view(login, R.id.login_view_spinner).getAdapter()).notifyDataSetChanged();
+        driver.login(login, "1001", "1234");
+        assertEquals("T1", Common.employee.getStandName());
+        assertEquals("", Common.employee.getGroupExt());
+    }
+
+    @Test
+    public void aRefusedOverlayPermissionIsAskedForAgainOnlyFromTheButton() {
+        ShadowSettings.setCanDrawOverlays(false);
+        LoginActivity login = (LoginActivity) driver.launch();
+        Intent overlay = driver.externalIntents.get(0);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
+
+        driver.comeBack(overlay, Activity.RESULT_CANCELED);
+        assertEquals(1, driver.externalIntents.size());
+        assertTrue(driver.screen().contains("Overlay permission not granted."));
+        driver.click(login, R.id.login_view_btn_login);
+        assertEquals(2, driver.externalIntents.size());
     }
 
     @Test

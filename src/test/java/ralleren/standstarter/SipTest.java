@@ -223,6 +223,10 @@ public class SipTest {
 
         driver.app.onReceivedRefer(80, 6, "sip:4103@pbx.stand.local", "sip:4101@pbx.stand.local", "REFER");
         driver.pump();
+        // Back leaves the choice open, with the line it keeps.
+        driver.dialog().onBackPressed();
+        driver.pump();
+        assertTrue(driver.dialog().isShowing());
         driver.press(DialogInterface.BUTTON_NEGATIVE);
         int busy = 0;
         for (SipLine line : driver.app.getLines()) if (line.getSessionState()) busy++;

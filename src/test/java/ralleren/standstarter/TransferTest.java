@@ -13,6 +13,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import ralleren.standstarter.activities.MainActivity;
 import ralleren.standstarter.activities.TransferDialog;
@@ -45,6 +49,8 @@ public class TransferTest extends LoggedInTest {
 
     @Test
     public void requestsAreAcceptedOrRejectedUntilNoneAreLeft() {
+        List<ShadowMediaPlayer> dings = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> dings.add(shadow));
         assertEquals("2", FloatingVehicleTransferService.tv_counter.getText().toString());
         assertTrue(floatingView().isAttachedToWindow());
 
@@ -53,12 +59,17 @@ public class TransferTest extends LoggedInTest {
         assertEquals("Req:\nTB", ((TextView) transferRow(dialog, "TX-103").findViewById(R.id.tv_req_stand)).getText().toString());
         assertEquals("At Stand", ((TextView) transferRow(dialog, "TX-101").findViewById(R.id.tv_veh_state)).getText().toString());
 
-        // Select all, then untick TX-101: only TX-103 is rejected.
+        // Tick TX-101, select all, then untick TX-101: only TX-103 is rejected.
+        driver.click(checkBox(dialog, "TX-101"));
         driver.click(dialog, R.id.chk_select_all);
         driver.click(checkBox(dialog, "TX-101"));
         driver.click(dialog, R.id.btn_reject);
         assertEquals("1", FloatingVehicleTransferService.tv_counter.getText().toString());
         assertNull(transferRow(dialog, "TX-103"));
+        // The new count dings once, and the player is released when it has played.
+        driver.advance(600);
+        assertEquals(1, dings.size());
+        assertEquals(ShadowMediaPlayer.State.END, dings.get(0).getState());
         driver.await("the rejection", () -> "".equals(driver.officeVehicle(503).get("TransferStatus")));
         assertEquals("T1", driver.officeVehicle(503).get("Stand"));
         assertTrue(Common.enroutedVehicles.stream().anyMatch(v -> v.getServiceID() == 503 && v.getTransferStatus().isEmpty()));

@@ -67,6 +67,8 @@ public class LoginActivity extends Activity implements TextToSpeech.OnInitListen
     Spinner standSpinner;
     Button mLoginButton;
     CoordinatorLayout mCoordinatorLayout;
+    /** Set when the user comes back from a permission prompt without granting it. */
+    boolean permissionRefused = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -205,8 +207,10 @@ public class LoginActivity extends Activity implements TextToSpeech.OnInitListen
 
         // The permission check runs first on purpose. When it returns false it has already opened
         // a permission prompt or the overlay settings, and the handshake waits for a later resume.
-        if(requestMultiplePermissionsAndContinue() && Common.handShakeResponse == null)
+        // The resume right after a refused prompt asks nothing; the login button asks again.
+        if(!permissionRefused && requestMultiplePermissionsAndContinue() && Common.handShakeResponse == null)
             performHandShake();
+        permissionRefused = false;
     }
 
 
@@ -416,9 +420,12 @@ public class LoginActivity extends Activity implements TextToSpeech.OnInitListen
         // completed login.
         if (isSuccess == 1) {
             AppSharedPreferences.setString(LoginActivity.this, "EMPLOYEEID", edt_login_ID.getText().toString());
-            // A stand must be selected here, since its group extension goes into the employee
-            // record.
-            String groupExt = ((Stand) standSpinner.getSelectedItem()).getGroupExt();
+            // The selected stand's group extension goes into the employee record; it stays empty
+            // when no stands are loaded, as the stand name does in performLoginAction.
+            String groupExt = "";
+            if (standArray.size() > 0) {
+                groupExt = ((Stand) standSpinner.getSelectedItem()).getGroupExt();
+            }
             Employee.fromJson(response, edt_login_ID.getText().toString(), groupExt);
 
             // Forcing to clear glide cache
@@ -478,6 +485,7 @@ public class LoginActivity extends Activity implements TextToSpeech.OnInitListen
         // requestMultiplePermissionsAndContinue.
         if (requestCode == 100) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
+                permissionRefused = true;
                 Common.createSnackBar(mCoordinatorLayout, "Overlay permission not granted.", "DISMISS", Snackbar.LENGTH_LONG, true);
             }
         }
@@ -502,6 +510,7 @@ public class LoginActivity extends Activity implements TextToSpeech.OnInitListen
                 }
 
                 if (!allgranted) {
+                    permissionRefused = true;
                     Common.createSnackBar(mCoordinatorLayout, getString(R.string.permission_all), "DISMISS", Snackbar.LENGTH_INDEFINITE, true);
                 }
                 break;

@@ -145,7 +145,9 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
 
     private void initViews() {
         // Up to 10 sounds can play at once on the system stream. Common.ringer keeps the loaded
-        // sound ID so openLoginActivity can unload it.
+        // sound ID so openLoginActivity can unload it. The pool of an earlier login is released.
+        if (Common.soundPool != null)
+            Common.soundPool.release();
         Common.soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
         Common.ringer = Common.soundPool.load(this, R.raw.tripoffer, 1);
 

@@ -86,10 +86,11 @@ public class TransferDialog extends Activity implements View.OnClickListener, Ca
         chk_select_all.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                                       @Override
                                                       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                                          // Checking adds every requested vehicle's ID;
-                                                          // unchecking clears the whole selection, including
-                                                          // single picks.
+                                                          // Checking selects every requested vehicle's ID
+                                                          // once, single picks included; unchecking clears
+                                                          // the whole selection.
                                                           if (isChecked) {
+                                                              TransferDialog.this.transferResponseList.clear();
                                                               for (Vehicle vehicle : Common.transferRequestedVehicles) {
                                                                   TransferDialog.this.transferResponseList.add(vehicle.getServiceID().toString());
                                                               }
@@ -142,6 +143,8 @@ public class TransferDialog extends Activity implements View.OnClickListener, Ca
         // Cleared so later calls see null; sendAcceptOrRejectToAPI checks for that.
         transferAdapter = null;
         active = false;
+        if (transferDialog == this)
+            transferDialog = null;
     }
 
     @Override

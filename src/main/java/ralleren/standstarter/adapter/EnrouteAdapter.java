@@ -208,8 +208,8 @@ public class EnrouteAdapter extends RecyclerView.Adapter<EnrouteViewHolder> impl
 
 
         if(foundInVehicle){
-            // Counts are capped at two digits, so 120 shows as "99+". A negative value leaves the
-            // counter text as it was.
+            // Counts are capped at two digits, so 120 shows as "99+". A negative value shows no
+            // count.
             if (vehicle.getWaitTime() >= 0) {
                 if(vehicle.getWaitTime() <= 99) {
                     holder.etaCounter.setText(Integer.toString(vehicle.getWaitTime()));
@@ -217,6 +217,8 @@ public class EnrouteAdapter extends RecyclerView.Adapter<EnrouteViewHolder> impl
                 else{
                     holder.etaCounter.setText("99+");
                 }
+            } else {
+                holder.etaCounter.setText("");
             }
         }
         else {
@@ -227,6 +229,8 @@ public class EnrouteAdapter extends RecyclerView.Adapter<EnrouteViewHolder> impl
                 else{
                     holder.etaCounter.setText("99+");
                 }
+            } else {
+                holder.etaCounter.setText("");
             }
         }
 
@@ -327,7 +331,8 @@ public class EnrouteAdapter extends RecyclerView.Adapter<EnrouteViewHolder> impl
                     // Showing Alert Message
                     alertDialog.create().show();
 
-                    return false;
+                    // Consumed, so the plain click does not also mark the vehicle out.
+                    return true;
                 }
             });
 
@@ -336,7 +341,8 @@ public class EnrouteAdapter extends RecyclerView.Adapter<EnrouteViewHolder> impl
         else {
 
             // Vehicles not in the stand can be marked in only while their trip status is IRTPU.
-            // Otherwise the button is disabled.
+            // Otherwise the button is disabled. Either way the long press of an OUT row is dropped.
+            holder.btn_in.setOnLongClickListener(null);
             if (vehicle.getTripRequestStatus().equalsIgnoreCase(TripRequestStatus.IRTPU)) {
                 holder.btn_in.setEnabled(true);
                 holder.btn_in.setOnClickListener(new OnClickListener(vehicle, holder));
@@ -640,7 +646,7 @@ public class EnrouteAdapter extends RecyclerView.Adapter<EnrouteViewHolder> impl
                     break;
                 }
             }
-            int index = 0;
+            int index = -1;
             for (int itemNo = 0; itemNo< Common.vehicleListToDisplay.size(); itemNo++) {
 
                 Vehicle allVeh = Common.vehicleListToDisplay.get(itemNo);
@@ -650,7 +656,9 @@ public class EnrouteAdapter extends RecyclerView.Adapter<EnrouteViewHolder> impl
                 }
 
             }
-            Common.vehicleListToDisplay.set(index,vehicle);
+            // A vehicle no longer in the display list replaces no other row.
+            if (index >= 0)
+                Common.vehicleListToDisplay.set(index,vehicle);
             // A full refresh rather than a single-item change, because stand membership also
             // changes the button, the labels and the counter of this row.
             EnrouteAdapter.this.notifyDataSetChanged();

@@ -49,7 +49,8 @@ public class MyStandAdapter extends RecyclerView.Adapter<MyStandViewHolder> impl
     private List<Vehicle> vehicleList;
     private Context mContext;
     /**
-     * One handler is added on every bind. Access goes through its own lock.
+     * Each bind adds its handler in place of the holder's earlier one. Access goes through its own
+     * lock.
      */
     private final List<OutButtonHandler> buttonHandlerList =  new ArrayList<>();
     Handler dataHandler = new Handler();
@@ -162,6 +163,11 @@ public class MyStandAdapter extends RecyclerView.Adapter<MyStandViewHolder> impl
         holder.btn_out.setEnabled(true);
         final OutButtonHandler outButtonHandler = new OutButtonHandler(vehicleModel, holder);
         synchronized (buttonHandlerList){
+            // One handler per holder: the one from the holder's previous bind is dropped.
+            for (ListIterator<OutButtonHandler> iter = buttonHandlerList.listIterator(); iter.hasNext(); ) {
+                if (iter.next().holder == holder)
+                    iter.remove();
+            }
             buttonHandlerList.add(outButtonHandler);
         }
 

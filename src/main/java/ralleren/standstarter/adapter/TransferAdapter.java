@@ -57,7 +57,7 @@ public class TransferAdapter extends RecyclerView.Adapter<TransferDialogViewHold
         }
         holder.tv_veh_num.setText(vehicle.getVehicleNo());
         // A vehicle at the stand shows its wait time. Otherwise ETA is shown, capped at "ETA:99+"
-        // above 99, and a negative ETA leaves the previous text.
+        // above 99, and a negative ETA shows no time.
         if(vehicle.getTripRequestStatus().equalsIgnoreCase(TripRequestStatus.ATLOCATION)){
             holder.tv_veh_state.setText("At Stand");
             holder.tv_veh_state_time.setText("Wait:"+vehicle.getWaitTime());
@@ -70,6 +70,8 @@ public class TransferAdapter extends RecyclerView.Adapter<TransferDialogViewHold
                     holder.tv_veh_state_time.setText("ETA:99+");
                 }
 
+            } else {
+                holder.tv_veh_state_time.setText("");
             }
         }
         // Checking adds the vehicle's ID and unchecking removes one occurrence of it.

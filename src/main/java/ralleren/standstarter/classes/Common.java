@@ -406,9 +406,13 @@ public class Common {
             StringBuffer fileContent = new StringBuffer("");
             int ch;
             byte[] buffer = new byte[1024];
-            while ((ch = is.read(buffer)) != -1) {
-                String k = new String(buffer, 0, ch);
-                fileContent.append(k);
+            try {
+                while ((ch = is.read(buffer)) != -1) {
+                    String k = new String(buffer, 0, ch);
+                    fileContent.append(k);
+                }
+            } finally {
+                is.close();
             }
             String k = new String(fileContent);
             json = new JSONObject(k);
@@ -481,11 +485,19 @@ public class Common {
                     @Override
                     public void run() {
                         MediaPlayer mp = new MediaPlayer();
+                        // The player is released once the message has played, or failed to load.
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer player) {
+                                player.release();
+                            }
+                        });
                         try {
                             mp.setDataSource("http://translate.google.com/translate_tts?client=t&ie=utf-8&tl=ar&q=" + pMessage.replace(" ", "%20"));
                             mp.prepare();
                             mp.start();
                         } catch (IOException e) {
+                            mp.release();
                             e.printStackTrace();
                         }
                     }

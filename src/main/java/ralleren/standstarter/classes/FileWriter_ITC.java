@@ -95,12 +95,17 @@ public class FileWriter_ITC extends Thread  {
             } else if (sttgs.length() < 1000000){
                 writer = new FileWriter(sttgs, true);
             } else {
-                // keep only the newer part of an oversized log
-                char[] buffer = new char[1000000];
-                new FileReader(sttgs).read(buffer,0,buffer.length);
+                // keep only the newer part of an oversized log: all of it read, less its oldest
+                // 300000 characters
+                char[] buffer = new char[(int) sttgs.length()];
+                FileReader reader = new FileReader(sttgs);
+                int count = 0, read;
+                while ((read = reader.read(buffer, count, buffer.length - count)) > 0)
+                    count += read;
+                reader.close();
 
                 writer = new FileWriter(sttgs,false);
-                writer.write(buffer,300000,buffer.length-300000);
+                writer.write(buffer,300000,count-300000);
             }
             // Print the data in the LOG file
             writer.write("\n\n" + message);

@@ -111,11 +111,12 @@ public class PortSip implements CallbackResponseListener, ExceptionListener {
                     if (SDAsteriskExt.length() > 9)
                         SDAsteriskExt = SDAsteriskExt.substring(0, 9);
                     SDAsteriskPwd = "";
-                    // Digits in the password pattern pick 1-based positions of the extension; other chars are copied as-is
+                    // Digits in the password pattern pick 1-based positions of the extension, and a position
+                    // past its end gives "0"; other chars are copied as-is
                     for (int i = 0; i < (Integer.valueOf(sipExtPattern.substring(0, 1)) + Integer.valueOf(sipExtPattern.substring(1, 2))); i++) {
                         char chars = sipPwdPattern.charAt(i);
                         if (Character.isDigit(chars)) {
-                            if (i <= SDAsteriskExt.length()) {
+                            if (Integer.valueOf(sipPwdPattern.substring(i, i + 1)) <= SDAsteriskExt.length()) {
                                 SDAsteriskPwd = SDAsteriskPwd + SDAsteriskExt.substring(Integer.valueOf(sipPwdPattern.substring(i, i + 1)) - 1, Integer.valueOf(sipPwdPattern.substring(i, i + 1)));
                             } else {
                                 SDAsteriskPwd = SDAsteriskPwd + "0";
@@ -325,7 +326,8 @@ public class PortSip implements CallbackResponseListener, ExceptionListener {
                         cabDispatch.setCurrentLine(lines[_CurrentlyLine]);
                         startAV(CallType.D2C_CALL, customerName, false);
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        // Reported by the handler below.
+                        throw e;
                     }
                 } else {
                     if (currentLine.getSessionState()) {
@@ -384,7 +386,8 @@ public class PortSip implements CallbackResponseListener, ExceptionListener {
 
                         startAV(CallType.PTT_CALL, "Dispatcher", false);
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        // Reported by the handler below.
+                        throw e;
                     }
                 } else {
                     if (currentLine.getSessionState()) {

@@ -39,7 +39,7 @@ public class ArrivedUnscheduledVehicleDialog extends DialogFragment implements V
     Boolean isSpecialRequest = false;
 
     //globals
-    static HttpVolleyRequests mhttpRequest;
+    HttpVolleyRequests mhttpRequest;
 
     /**
      * The fragment framework re-creates dialogs through this empty constructor, so any input has
@@ -77,8 +77,7 @@ public class ArrivedUnscheduledVehicleDialog extends DialogFragment implements V
         View view;
         view = inflater.inflate(R.layout.dialog_arrived_unscheduled, container, false);
         // This dialog is both the response and the exception listener, so replies come back to
-        // callbackResponseReceived. The field is static, so each newly created view of this class
-        // replaces the helper.
+        // callbackResponseReceived. Each newly created view replaces the helper.
         mhttpRequest = new HttpVolleyRequests(getContext(), this, this);
 
         return view;

@@ -61,7 +61,7 @@ public class RequestVehiclesDialog extends DialogFragment implements View.OnClic
     ArrayAdapter<String> companiesAdapter;
 
     //globals
-    static HttpVolleyRequests mhttpRequest;
+    HttpVolleyRequests mhttpRequest;
 
     public RequestVehiclesDialog() {
     }

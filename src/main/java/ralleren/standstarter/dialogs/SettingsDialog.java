@@ -62,9 +62,14 @@ public class SettingsDialog implements View.OnClickListener {
                 // port is compared as text, so "080" against 80 counts as a change.
                 if (!AppConstants.SDHS_URL.equals(SDHS_URL.getText().toString())
                         || !String.valueOf(AppConstants.SDHS_PORT).equals(SDHS_PORT.getText().toString())) {
+                    // The port must be a number from 0 to 65535; otherwise the field gets its error
+                    // and the dialog stays open.
+                    if (!SDHS_PORT.getText().toString().matches("[0-9]{1,5}")
+                            || Integer.parseInt(SDHS_PORT.getText().toString()) > 65535) {
+                        SDHS_PORT.setError("Please enter a port from 0 to 65535");
+                        return;
+                    }
                     AppConstants.SDHS_URL = SDHS_URL.getText().toString();
-                    // The port text must parse as an int; Integer.valueOf throws
-                    // NumberFormatException otherwise.
                     AppConstants.SDHS_PORT = Integer.valueOf(SDHS_PORT.getText().toString());
                     AppSharedPreferences.setPrimarySDHSIP(dialog.getContext());
                 }

@@ -248,6 +248,8 @@ public class EnroutedandMyStandFragment extends Fragment implements CallbackResp
                 }
             }, 0L, Common.generalSettings.getSTAND_LGS_QueueRefreshTimer() * 1000);
         } catch (Exception e) {
+            callBackExceptionListener("[Exception in EnroutedandMyStandFragment:autoRefresh] \n[" + e.getLocalizedMessage() + "]", "Auto refresh failed");
+            e.printStackTrace();
         }
     }
 

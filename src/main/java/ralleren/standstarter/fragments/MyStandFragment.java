@@ -173,13 +173,13 @@ public class MyStandFragment extends EnroutedandMyStandFragment implements Enrou
     }
 
     /**
-     * Each removed vehicle flagged for another try is resent once. The flag is then cleared
-     * whether or not it was set, so the next call won't resend it.
+     * Each removed vehicle flagged for another try is resent once, if the adapter exists. The flag
+     * is then cleared whether or not it was set, so the next call won't resend it.
      */
     @Override
     public void updateAdapters(boolean value) {
         for (Vehicle vehicle: Common.removedVehicles) {
-            if(vehicle.isSendRequestAgain()){
+            if(vehicle.isSendRequestAgain() && adapter!=null){
                 adapter.sendTripUpdateRequest(vehicle);
             }
             vehicle.setSendRequestAgain(false);
@@ -188,8 +188,8 @@ public class MyStandFragment extends EnroutedandMyStandFragment implements Enrou
         // is only stopped if it exists.
         if(refreshLayout!=null)
             refreshLayout.setRefreshing(false);
-        // Passing false stops the spinner but leaves the list unredrawn.
-        if(value)
+        // Passing false stops the spinner but leaves the list unredrawn; so does a missing adapter.
+        if(value && adapter!=null)
             adapter.notifyDataSetChanged();
     }
 

@@ -83,7 +83,10 @@ public class StatsFragment extends Fragment implements CallbackResponseListener,
                 autoRefresh = new Thread(null, fetchStats,"msg_sender_thread");
             if(autoRefresh.getState()== Thread.State.NEW)
                 autoRefresh.start();
-        }catch (Exception ex){}
+        }catch (Exception ex){
+            callBackExceptionListener("[Exception in StatsFragment:autoRefresh] \n[" + ex.getLocalizedMessage() + "]", "Auto refresh failed");
+            ex.printStackTrace();
+        }
     }
 
     @Override

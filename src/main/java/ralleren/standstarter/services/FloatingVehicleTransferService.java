@@ -66,9 +66,15 @@ public class FloatingVehicleTransferService extends Service implements FloatingV
                 public void afterTextChanged(Editable s) {
                     // Every text change to anything other than "0" plays the ding.
                     if (!s.toString().trim().equalsIgnoreCase("0")) {
-                        MediaPlayer mp = new MediaPlayer();
-                        mp = MediaPlayer.create(getApplicationContext(), R.raw.ding);
+                        // Each ding's player is released once it has played.
+                        MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.ding);
                         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer player) {
+                                player.release();
+                            }
+                        });
                         mp.start();
                     }
                 }

@@ -97,7 +97,7 @@ public class HttpVolleyRequests {
 									.getITCMapServicePassword();
 					final String authorizationString = "Basic "
 							+ Base64.encodeToString(codeToEncode.getBytes(),
-									Base64.DEFAULT);
+									Base64.NO_WRAP);
 					headerMap.put("Authorization", authorizationString);
 				}
 				return headerMap;
@@ -427,7 +427,7 @@ public class HttpVolleyRequests {
 					responseObject.put("responseMessage",
 							"Unknown Response Received");
 					currentCallBackListener.callbackResponseReceived(
-							apiNameCallCode, response, 0);
+							apiNameCallCode, responseObject, 0);
 					break;
 				// Codes without a case of their own, including 10, are passed through under the
 				// requested code with status 0.

@@ -76,6 +76,7 @@ public class ScreenAV extends Activity implements SipCallbacks {
     private StandStarter standStarter;
     private LinearLayout layOutDTMF;
     private Runnable mUpdateTimeTask = null;
+    private int ringerStreamId;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -91,9 +92,7 @@ public class ScreenAV extends Activity implements SipCallbacks {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    InputStream in = null;
-                    in = getResources().getAssets().open("mozart.wav");
+                try (InputStream in = getResources().getAssets().open("mozart.wav")) {
 
                     // FileOutputStream truncates, so the copy overwrites any earlier file on each
                     // launch.
@@ -105,15 +104,13 @@ public class ScreenAV extends Activity implements SipCallbacks {
                         }
                     }
 
-                    FileOutputStream out = new FileOutputStream(outFile);
-                    byte[] buffer = new byte[4096];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
+                    try (FileOutputStream out = new FileOutputStream(outFile)) {
+                        byte[] buffer = new byte[4096];
+                        int read;
+                        while ((read = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, read);
+                        }
                     }
-
-                    out.close();
-                    in.close();
                 } catch (IOException ex) {
                     Log.e("ScreenAV", ex.getMessage(), ex);
                 }
@@ -152,9 +149,9 @@ public class ScreenAV extends Activity implements SipCallbacks {
             hangUp.setVisibility(View.GONE);
             answerButton.setVisibility(View.VISIBLE);
             hangUp.setEnabled(false);
-            // A loop value of -1 repeats the ringtone until stopped. The stream id is kept so both
-            // the answer button and the timer can stop it.
-            final int id = Common.soundPool.play(Common.ringer, 1, 1, 0, -1, 1);
+            // A loop value of -1 repeats the ringtone until stopped. The stream id is kept so the
+            // answer button, the timer and onDestroy can stop it.
+            final int id = ringerStreamId = Common.soundPool.play(Common.ringer, 1, 1, 0, -1, 1);
             answerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -345,6 +342,9 @@ public class ScreenAV extends Activity implements SipCallbacks {
 
     @Override
     public void onDestroy() {
+        // A call screen closed while ringing, as on a reject, stops its ringtone and auto-answer.
+        answerCallTimer.cancel();
+        Common.soundPool.stop(ringerStreamId);
         super.onDestroy();
     }
 

@@ -142,9 +142,9 @@ public class ServiceTest {
         login();
         File exceptions = logFile("Exception");
         exceptions.getParentFile().mkdirs();
-        char[] old = new char[1000001];
+        char[] old = new char[1000000];
         Arrays.fill(old, 'o');
-        Files.write(exceptions.toPath(), new String(old).getBytes(StandardCharsets.UTF_8));
+        Files.write(exceptions.toPath(), (new String(old) + "newest").getBytes(StandardCharsets.UTF_8));
 
         driver.backOffice.stop();
         driver.click(main, R.id.btn_requestVehicles);
@@ -153,6 +153,7 @@ public class ServiceTest {
         driver.await("the failure", () -> "Connection Failure".equals(ShadowToast.getTextOfLatestToast()));
         driver.await("the exception log", () -> read(exceptions).contains("Connection Could Not Be Established"));
         assertTrue(exceptions.length() < 1000000 && exceptions.length() > 600000);
+        assertTrue(read(exceptions).contains("onewest") && !read(exceptions).contains("\0"));
         assertTrue(LocalExceptions.getAllFiles(main).contains(exceptions));
     }
 }
