@@ -99,14 +99,14 @@ public class StandStarter extends Application implements OnPortSIPEvent {
         }
     }
 
-    // Sends the heartbeat message (what = 68) to the service's messenger
+    // Sends the heartbeat message to the service's messenger
     private void startHeartBeat() {
         // Any failure, including a null messenger, is only printed, so no heartbeat is sent and
         // the caller is not told.
         try {
             // Message.obtain reuses a pooled Message rather than allocating a new one.
             Message msg = Message.obtain();
-            msg.what = 68;
+            msg.what = StandStarterService.START_HEARTBEAT;
             Common.mStandStarterService.getmAVLMessenger().send(msg);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -31,9 +31,11 @@ import com.google.android.material.snackbar.Snackbar;
 
 import ralleren.standstarter.R;
 import ralleren.standstarter.StandStarter;
+import ralleren.standstarter.classes.APICodes;
 import ralleren.standstarter.classes.AppConstants;
 import ralleren.standstarter.classes.AppSharedPreferences;
 import ralleren.standstarter.classes.Common;
+import ralleren.standstarter.classes.ResponseCode;
 import ralleren.standstarter.dialogs.SettingsDialog;
 import ralleren.standstarter.interfaces.CallbackResponseListener;
 import ralleren.standstarter.interfaces.ExceptionListener;
@@ -277,7 +279,7 @@ public class LoginActivity extends Activity implements TextToSpeech.OnInitListen
         map.put("ServiceProvider", Common.getNetworkOperatorName(this));
         map.put("SimSerialNumber", Common.getSimSerialNumber(this));
         map.put("MsgTag", Common.getDateTime());
-        mhttpRequest.postHttp(1, map, false, AppConstants.RETRY_COUNT);
+        mhttpRequest.postHttp(APICodes.POST_REGISTER, map, false, AppConstants.RETRY_COUNT);
         Common.createSnackBar(mCoordinatorLayout, getString(R.string.login_view_processing_register), "null", Snackbar.LENGTH_LONG, false);
     }
 
@@ -292,7 +294,7 @@ public class LoginActivity extends Activity implements TextToSpeech.OnInitListen
                 map.put("MsgTag", Common.getDateTime());
                 map.put("SDAPPVersion", Common.getAppVersion());
                 map.put("DeviceNum", Common.getDeviceID(LoginActivity.this));
-                mhttpRequest.postHttp(0, map, false, AppConstants.RETRY_COUNT);
+                mhttpRequest.postHttp(APICodes.POST_HANDSHAKE, map, false, AppConstants.RETRY_COUNT);
                 Common.createSnackBar(mCoordinatorLayout, getString(R.string.login_view_processing_handshake), "DISMISS", Snackbar.LENGTH_LONG, false);
             }
         } else{
@@ -320,7 +322,7 @@ public class LoginActivity extends Activity implements TextToSpeech.OnInitListen
         Double longitude = AppSharedPreferences.getDouble(this, "GPSLONG", 0.0);
         map.put("LATITUDE", latitude.toString());
         map.put("LONGITUDE", longitude.toString());
-        mhttpRequest.postHttp(2, map, false, AppConstants.RETRY_COUNT);
+        mhttpRequest.postHttp(APICodes.POST_LOGIN, map, false, AppConstants.RETRY_COUNT);
         Common.createSnackBar(mCoordinatorLayout, getString(R.string.login_view_processing_login), "null", Snackbar.LENGTH_LONG, false);
     }
 
@@ -346,34 +348,34 @@ public class LoginActivity extends Activity implements TextToSpeech.OnInitListen
 
                     // Success needs both a positive isSuccess and a ResponseCode other than -1. If
                     // ResponseCode is missing, getInt throws and the exception is only printed.
-                    if(isSuccess > 0 && jsonResponse.getInt("ResponseCode") != -1){
-                        // Any response to call 20009 closes this screen.
-                        if(apiCalled == 20009){
+                    if(isSuccess > 0 && jsonResponse.getInt("ResponseCode") != ResponseCode.FAILURE){
+                        // Any forced log off closes this screen.
+                        if(apiCalled == APICodes.FORCE_LOGGED_OFF){
                             System.gc();
                             System.runFinalization();
                             finish();
-                        }else if (apiCalled == 0) {
+                        }else if (apiCalled == APICodes.POST_HANDSHAKE) {
                             receivedHandShakeResponse(jsonResponse, isSuccess);
-                        } else if (apiCalled == 2) {
+                        } else if (apiCalled == APICodes.POST_LOGIN) {
                             receivedLoginResponse(jsonResponse, isSuccess);
-                        } else if (apiCalled == 1) {
+                        } else if (apiCalled == APICodes.POST_REGISTER) {
                             receivedRegisterResponse(jsonResponse, isSuccess);
-                        } else if (apiCalled == 3) {
+                        } else if (apiCalled == APICodes.GET_STAND_LIST) {
                             receivedStandList(jsonResponse);
                         }
                     }else{
                         // A failed handshake clears the cached one. Code -5 stores a placeholder
                         // handshake flagged for registration, so the next login tap registers
                         // instead. Code -6 only reports that activation is needed.
-                        if(apiCalled == 0) {
+                        if(apiCalled == APICodes.POST_HANDSHAKE) {
                             Common.handShakeResponse = null;
                             mLoginButton.setText(getResources().getString(R.string.login_view_handshake));
-                            if(jsonResponse.has("ResponseCode") && jsonResponse.getInt("ResponseCode") == -5){
+                            if(jsonResponse.has("ResponseCode") && jsonResponse.getInt("ResponseCode") == ResponseCode.REGISTRATIONREQUIRED){
                                 mLoginButton.setText(getResources().getString(R.string.login_view_register));
                                 Common.handShakeResponse = new HandShake();
                                 Common.handShakeResponse.setRegistrationRequired(true);
                                 Common.createAlertDialog(LoginActivity.this, getString(R.string.registration_required), jsonResponse.getString("responseMessage"), false);
-                            }else if(jsonResponse.has("ResponseCode") && jsonResponse.getInt("ResponseCode") == -6){
+                            }else if(jsonResponse.has("ResponseCode") && jsonResponse.getInt("ResponseCode") == ResponseCode.ACTIVATIONREQUIRED){
                                 Common.createAlertDialog(LoginActivity.this, getString(R.string.activation_required), jsonResponse.getString("responseMessage"), false);
                             }else{
                                 Common.createSnackBar(mCoordinatorLayout, jsonResponse.getString("responseMessage"), "DISMISS", Snackbar.LENGTH_INDEFINITE, true);
@@ -448,7 +450,7 @@ public class LoginActivity extends Activity implements TextToSpeech.OnInitListen
             // Dropping the handshake makes the next resume or tap start a new handshake. Only
             // ResponseCode 1 shows the activation dialog.
             Common.handShakeResponse = null;
-            if (response.has("ResponseCode") && response.getInt("ResponseCode") == 1) {
+            if (response.has("ResponseCode") && response.getInt("ResponseCode") == ResponseCode.SUCCESS) {
                 Common.createAlertDialog(LoginActivity.this, getString(R.string.activation_required), response.getString("responseMessage"), true);
             }
         }catch (JSONException e) {
@@ -473,7 +475,7 @@ public class LoginActivity extends Activity implements TextToSpeech.OnInitListen
             Map<String, String> map = new HashMap<>();
             map.put("MsgTag", Common.getDateTime());
             map.put("DeviceNum", Common.getDeviceID(LoginActivity.this));
-            mhttpRequest.postHttp(3, map, false, AppConstants.RETRY_COUNT);
+            mhttpRequest.postHttp(APICodes.GET_STAND_LIST, map, false, AppConstants.RETRY_COUNT);
             Common.createSnackBar(mCoordinatorLayout, getString(R.string.login_view_processing_handshake), "null", Snackbar.LENGTH_LONG, false);
         }
     }
@@ -481,9 +483,9 @@ public class LoginActivity extends Activity implements TextToSpeech.OnInitListen
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 100 is the request code used when opening the overlay settings in
+        // The request code used when opening the overlay settings in
         // requestMultiplePermissionsAndContinue.
-        if (requestCode == 100) {
+        if (requestCode == AppConstants.FLOATING_OVERLAY_PERMISSION_REQUEST_CODE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
                 permissionRefused = true;
                 Common.createSnackBar(mCoordinatorLayout, "Overlay permission not granted.", "DISMISS", Snackbar.LENGTH_LONG, true);
@@ -495,15 +497,15 @@ public class LoginActivity extends Activity implements TextToSpeech.OnInitListen
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // 10101 matches the code passed to requestPermissions.
-            case 10101:
+            // Matches the code passed to requestPermissions.
+            case AppConstants.GET_ALL_PERMISSIONS:
                 // This starts as false, so an empty result, as when the request is interrupted,
                 // also shows the warning.
                 boolean allgranted = false;
 
                 for (int i = 0; i < permissions.length; i++) {
-                    // 0 is PackageManager.PERMISSION_GRANTED. The loop stops at the first denial.
-                    allgranted =grantResults[i] == 0;
+                    // The loop stops at the first denial.
+                    allgranted =grantResults[i] == PackageManager.PERMISSION_GRANTED;
                     if (!allgranted) {
                         break;
                     }
@@ -541,14 +543,14 @@ public class LoginActivity extends Activity implements TextToSpeech.OnInitListen
                 }
 
                 if (!permissionsList.isEmpty()) {
-                    ActivityCompat.requestPermissions(this, permissionsList.toArray(new String[permissionsList.size()]), 10101);
+                    ActivityCompat.requestPermissions(this, permissionsList.toArray(new String[permissionsList.size()]), AppConstants.GET_ALL_PERMISSIONS);
                     return false;
                 }
                 return true;
             } else {
                 // The package URI opens the overlay setting for this app directly. The outcome is
                 // checked in onActivityResult.
-                startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 100);
+                startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), AppConstants.FLOATING_OVERLAY_PERMISSION_REQUEST_CODE);
                 return false;
             }
         }

@@ -28,6 +28,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import ralleren.standstarter.R;
 import ralleren.standstarter.StandStarter;
+import ralleren.standstarter.classes.APICodes;
 import ralleren.standstarter.classes.AppConstants;
 import ralleren.standstarter.classes.AppSharedPreferences;
 import ralleren.standstarter.classes.Common;
@@ -251,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
                         mParams.put("LONGITUDE", longitude);
                         mParams.put("DeviceNum", Common.getDeviceID(MainActivity.this));
                         mParams.put("MsgTag", Common.getDateTime());
-                        mhttpRequest.postHttp(7, mParams,false, AppConstants.RETRY_COUNT);
+                        mhttpRequest.postHttp(APICodes.POST_LOGOFF, mParams,false, AppConstants.RETRY_COUNT);
                         Toast.makeText(MainActivity.this, "Log off request submitted", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -375,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             // The message is spoken before either the toast or the dialog appears.
             Common.appTextToSpeech(message);
             if (showAsToast.equalsIgnoreCase("Transferred")) {
-                Common.showToast(this, message, 1);
+                Common.showToast(this, message, Toast.LENGTH_LONG);
             } else {
 
                 AlertDialog.Builder builderSingle = new AlertDialog.Builder(MainActivity.this);
@@ -414,23 +415,23 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
                 try {
                     // Any positive isSuccess counts as success. On failure only API 0 is handled.
                     if (isSuccess > 0) {
-                        if (apiCalled == 20007) {
+                        if (apiCalled == APICodes.RECIEVE_TEXT_MESSAGE) {
                             int index = tabAdapter.getTabIndex("Messages");
                             if (tabLayout.getSelectedTabPosition() != index) {
                                 tabLayout.getTabAt(index).getIcon().setColorFilter(android.graphics.Color.parseColor("#" + Integer.toHexString(getResources().getColor(R.color.colorAccent))), PorterDuff.Mode.SRC_IN);
                             }
-                        } else if (apiCalled == 7) {
+                        } else if (apiCalled == APICodes.POST_LOGOFF) {
                             // API 7 is the request posted by performLogOff; on success the session
                             // is torn down.
                             openLoginActivity();
                             Common.vehicleListToDisplay.clear();
-                        } else if (apiCalled == 20009) {
+                        } else if (apiCalled == APICodes.FORCE_LOGGED_OFF) {
                             System.gc();
                             System.runFinalization();
                             MainActivity.this.finish();
-                        } else if (apiCalled == 20008) {
+                        } else if (apiCalled == APICodes.POP_UP_MESSAGE) {
                             createpopUp(apiResponse);
-                        } else if (apiCalled == 9) {
+                        } else if (apiCalled == APICodes.GET_CANNED_MESSAGES) {
                             // The old canned list is cleared only after the array is found. An
                             // entry without "Message" stops the loop and leaves a partial list.
                             JSONArray array = apiResponse.getJSONArray("CannedMessageList");
@@ -440,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
                             }
                         }
                     } else {
-                        if (apiCalled == 0) {
+                        if (apiCalled == APICodes.POST_HANDSHAKE) {
                             // An "isLoggedOff" key goes straight to login. Otherwise
                             // "responseMessage" is shown, and "Okay" leads to login.
                             if (apiResponse.has("isLoggedOff")) {

@@ -16,8 +16,11 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import ralleren.standstarter.R;
 import ralleren.standstarter.adapter.TransferAdapter;
+import ralleren.standstarter.classes.APICodes;
 import ralleren.standstarter.classes.AppConstants;
 import ralleren.standstarter.classes.Common;
 import ralleren.standstarter.classes.GridSpacingItemDecoration;
@@ -157,13 +160,13 @@ public class TransferDialog extends Activity implements View.OnClickListener, Ca
             if (!transferResponseList.isEmpty()) {
                 sendAcceptOrRejectToAPI("A");
             } else {
-                Common.createSnackBar(transfer_view_coordinator_layout, "Please select at least one trip!", "DISMISS", -1, true);
+                Common.createSnackBar(transfer_view_coordinator_layout, "Please select at least one trip!", "DISMISS", Snackbar.LENGTH_SHORT, true);
             }
         } else if (view == btn_reject) {
             if (!transferResponseList.isEmpty()) {
                 sendAcceptOrRejectToAPI("R");
             } else {
-                Common.createSnackBar(transfer_view_coordinator_layout, "Please select at least one trip!", "DISMISS", -1, true);
+                Common.createSnackBar(transfer_view_coordinator_layout, "Please select at least one trip!", "DISMISS", Snackbar.LENGTH_SHORT, true);
             }
         }
     }
@@ -180,7 +183,7 @@ public class TransferDialog extends Activity implements View.OnClickListener, Ca
             mParams.put("ApproveStatus", action);
             mParams.put("DeviceNum", Common.getDeviceID(TransferDialog.this));
             mParams.put("MsgTag", Common.getDateTime());
-            mhttpRequest.postHttp(12, mParams, false, AppConstants.RETRY_COUNT);
+            mhttpRequest.postHttp(APICodes.POST_STAND_TRANSFER_APPROVE, mParams, false, AppConstants.RETRY_COUNT);
             Log.d("Stand Transfer","CHCHCHHCC");
 
             // The Iterator lets a match be removed from the shared list during the loop.

@@ -26,6 +26,7 @@ import com.orhanobut.dialogplus.ViewHolder;
 
 import ralleren.standstarter.R;
 import ralleren.standstarter.activities.VehicleMapActivity;
+import ralleren.standstarter.classes.APICodes;
 import ralleren.standstarter.classes.AppConstants;
 import ralleren.standstarter.classes.AppSharedPreferences;
 import ralleren.standstarter.classes.Common;
@@ -694,8 +695,8 @@ public class EnrouteAdapter extends RecyclerView.Adapter<EnrouteViewHolder> impl
             postValues.put("DeviceNum", Common.getDeviceID(mContext));
             postValues.put("MsgTag", Common.getDateTime());
 
-            // Request type 5, the same one the group load uses.
-            mhttpRequest.postHttp(5, postValues, false, AppConstants.RETRY_COUNT);
+            // The same request type the group load uses.
+            mhttpRequest.postHttp(APICodes.POST_UPDATE_TRIP_IN_OUT_STATE, postValues, false, AppConstants.RETRY_COUNT);
             // Record when the vehicle's state was changed
             vehicle.setStateUpdateTime(System.currentTimeMillis());
         }
@@ -722,7 +723,7 @@ public class EnrouteAdapter extends RecyclerView.Adapter<EnrouteViewHolder> impl
             postValues.put("DeviceNum", Common.getDeviceID(mContext));
             postValues.put("MsgTag", Common.getDateTime());
 
-            mhttpRequest.postHttp(5, postValues, false, AppConstants.RETRY_COUNT);
+            mhttpRequest.postHttp(APICodes.POST_UPDATE_TRIP_IN_OUT_STATE, postValues, false, AppConstants.RETRY_COUNT);
         }
     }
 

@@ -19,6 +19,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import ralleren.standstarter.R;
+import ralleren.standstarter.classes.APICodes;
 import ralleren.standstarter.classes.AppConstants;
 import ralleren.standstarter.classes.AppSharedPreferences;
 import ralleren.standstarter.classes.Common;
@@ -361,7 +362,7 @@ public class MyStandAdapter extends RecyclerView.Adapter<MyStandViewHolder> impl
             params.put("DeviceNum", Common.getDeviceID(mContext));
             params.put("NumOfPassengers", vehicle.getNumOfPassengers());
             params.put("MsgTag", Common.getDateTime());
-            mhttpRequest.postHttp(5, params,false, AppConstants.RETRY_COUNT);
+            mhttpRequest.postHttp(APICodes.POST_UPDATE_TRIP_IN_OUT_STATE, params,false, AppConstants.RETRY_COUNT);
             // Stamped right after postHttp returns; no response handling updates it later.
             vehicle.setStateUpdateTime(System.currentTimeMillis());
         }

@@ -85,39 +85,38 @@ public class APICodes {
 
     /**
      * Inverse of getApiName: a case-insensitive match on the response name, returning -1 (ERROR)
-     * when nothing matches. A null argument throws. It uses literal numbers rather than the
-     * constants, so renumbering a constant means updating this method too.
+     * when nothing matches. A null argument throws.
      */
     public static int GetApiCalled(String ApiResponse){
-        int ApiCode = -1;
+        int ApiCode = APICodes.ERROR;
         if (ApiResponse.equalsIgnoreCase("SDHandshakeResponse"))
-            ApiCode = 0;
+            ApiCode = APICodes.POST_HANDSHAKE;
         else if (ApiResponse.equalsIgnoreCase("SDRegisterResponse"))
-            ApiCode = 1;
+            ApiCode = APICodes.POST_REGISTER;
         else if (ApiResponse.equalsIgnoreCase("SDLoginResponse"))
-            ApiCode = 2;
+            ApiCode = APICodes.POST_LOGIN;
         else if (ApiResponse.equalsIgnoreCase("SDGetStandListResponse"))
-            ApiCode = 3;
+            ApiCode = APICodes.GET_STAND_LIST;
         else if (ApiResponse.equalsIgnoreCase("SDGetEnroutedAndMyStandListResponse"))
-            ApiCode = 4;
+            ApiCode = APICodes.GET_ENROUTED_VEHICLES;
         else if (ApiResponse.equalsIgnoreCase("SDUpdateInOutStateResponse"))
-            ApiCode = 5;
+            ApiCode = APICodes.POST_UPDATE_TRIP_IN_OUT_STATE;
         else if (ApiResponse.equalsIgnoreCase("SDStandCreateOnDemandRequestsResponse"))
-            ApiCode = 6;
+            ApiCode = APICodes.POST_STAND_CREATE_ON_DEMAND_REQUESTS;
         else if (ApiResponse.equalsIgnoreCase("SDLogoffResponse"))
-            ApiCode = 7;
+            ApiCode = APICodes.POST_LOGOFF;
         else if (ApiResponse.equalsIgnoreCase("SDGetStandStatsResponse"))
-            ApiCode = 8;
+            ApiCode = APICodes.GET_STAND_STATS;
         else if (ApiResponse.equalsIgnoreCase("InsertUpdateTerminalGroupResponse"))
-            ApiCode = 11;
+            ApiCode = APICodes.POST_UPDATE_TERMINAL_GROUP;
         else if (ApiResponse.equalsIgnoreCase("SDStandTransferApproveResponse"))
-            ApiCode = 12;
+            ApiCode = APICodes.POST_STAND_TRANSFER_APPROVE;
         else if (ApiResponse.equalsIgnoreCase("SDArrivedUnScheduledResponse"))
-            ApiCode = 13;
+            ApiCode = APICodes.POST_ARRIVED_UNSCHEDULED;
         else if (ApiResponse.equalsIgnoreCase("GetCannedMessagesForStandStarterResponse"))
-            ApiCode = 9;
+            ApiCode = APICodes.GET_CANNED_MESSAGES;
         else if (ApiResponse.equalsIgnoreCase("RecordStandStarterLog"))
-            ApiCode = 14;
+            ApiCode = APICodes.RECORD_SS_LOGS;
         return ApiCode;
     }
 

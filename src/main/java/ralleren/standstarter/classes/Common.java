@@ -26,6 +26,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.google.android.material.snackbar.Snackbar;
 
 import ralleren.standstarter.R;
+import ralleren.standstarter.BuildConfig;
 import ralleren.standstarter.StandStarter;
 import ralleren.standstarter.interfaces.CallbackResponseListener;
 import ralleren.standstarter.models.Employee;
@@ -69,11 +70,11 @@ public class Common {
 
 
     public static String getAppVersion() {
-        return "1.48";
+        return BuildConfig.VERSION_NAME;
     }
 
     public static int getAppVersionCode() {
-        return 47;
+        return BuildConfig.VERSION_CODE;
     }
 
     public static int dpToPx(Context c, int dp) {
@@ -179,7 +180,7 @@ public class Common {
         if (AppConstants.DEVICE_ID.equals("") || AppConstants.DEVICE_ID.equals("123123123123123") || AppConstants.DEVICE_ID.equals("null")) {
             // From API 29 the id is ANDROID_ID, kept only in memory and not written to
             // preferences.
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 AppConstants.DEVICE_ID = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
             } else {

@@ -163,7 +163,7 @@ public class PortSip implements CallbackResponseListener, ExceptionListener {
             params.put("extension", SDAsteriskExt);
             params.put("MsgTag", Common.getDateTime());
             params.put("DeviceNum", Common.getDeviceID(context));
-            mHttpRequest.postHttp(11, params, false, AppConstants.RETRY_COUNT);
+            mHttpRequest.postHttp(APICodes.POST_UPDATE_TERMINAL_GROUP, params, false, AppConstants.RETRY_COUNT);
         }
     }
 

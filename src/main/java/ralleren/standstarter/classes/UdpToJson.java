@@ -42,7 +42,7 @@ public class UdpToJson {
 							charry_HandShakeResponse[0]);
 					JSON_responseMessage.put("isLoggedOff",
 							charry_HandShakeResponse[1]);
-					JSON_responseMessage.put("ResponseCode", -1);
+					JSON_responseMessage.put("ResponseCode", ResponseCode.FAILURE);
 				}
 
 				if ((charry_HandShakeResponse.length == 2)) {
@@ -50,7 +50,7 @@ public class UdpToJson {
 					JSON_responseMessage
 							.put("responseMessage", strMessage_Body);
 
-					JSON_responseMessage.put("ResponseCode", -5);
+					JSON_responseMessage.put("ResponseCode", ResponseCode.REGISTRATIONREQUIRED);
 
 				}
 
@@ -60,7 +60,7 @@ public class UdpToJson {
 					JSON_responseMessage
 							.put("responseMessage", strMessage_Body);
 
-					JSON_responseMessage.put("ResponseCode", -6);
+					JSON_responseMessage.put("ResponseCode", ResponseCode.ACTIVATIONREQUIRED);
 
 				}
 			}
@@ -101,7 +101,7 @@ public class UdpToJson {
 					strMessage_Body = charry_LoginResponse[1];
 					
 					JSON_responseMessage.put("responseMessage",	strMessage_Body);
-					JSON_responseMessage.put("ResponseCode", -1);
+					JSON_responseMessage.put("ResponseCode", ResponseCode.FAILURE);
 				} 
 				else {
 					// A success must have at least seven fields, e.g. "1^OK^Name^lat^lon^Stand^0";
@@ -118,7 +118,7 @@ public class UdpToJson {
 					}
 					JSON_responseMessage.put("responseMessage",	charry_LoginResponse[1]); 
 					
-					JSON_responseMessage.put("ResponseCode", 1);
+					JSON_responseMessage.put("ResponseCode", ResponseCode.SUCCESS);
 				}
 			}
 
@@ -155,11 +155,11 @@ public class UdpToJson {
 				strMessage_Body = charry_LoginResponse[1];
 				
 				JSON_responseMessage.put("responseMessage",	strMessage_Body);
-				JSON_responseMessage.put("ResponseCode", -1);
+				JSON_responseMessage.put("ResponseCode", ResponseCode.FAILURE);
 			} else {
 
 				JSON_responseMessage.put("responseMessage",	charry_LoginResponse[1]); 
-				JSON_responseMessage.put("ResponseCode", 1);
+				JSON_responseMessage.put("ResponseCode", ResponseCode.SUCCESS);
 			}
 			
 		} catch (JSONException exceJSONException) {
@@ -193,11 +193,11 @@ public class UdpToJson {
 				strMessage_Body = charry_LoginResponse[1];
 				
 				JSON_responseMessage.put("responseMessage",	strMessage_Body);
-				JSON_responseMessage.put("ResponseCode", -1);
+				JSON_responseMessage.put("ResponseCode", ResponseCode.FAILURE);
 			} else {
  
 				JSON_responseMessage.put("responseMessage",	charry_LoginResponse[1]); 
-				JSON_responseMessage.put("ResponseCode", 1);
+				JSON_responseMessage.put("ResponseCode", ResponseCode.SUCCESS);
 			}
 			
 		} catch (JSONException exceJSONException) {
@@ -241,7 +241,7 @@ public class UdpToJson {
 				JSON_responseMessage.put("msg",strIn_TextMessageBody); 
 				JSON_responseMessage.put("broadcast", strIn_TextMessage_BroadCastAccess);
 				JSON_responseMessage.put("Name", strIn_SenderName);
-				JSON_responseMessage.put("ResponseCode", 1);
+				JSON_responseMessage.put("ResponseCode", ResponseCode.SUCCESS);
 				JSON_responseMessage.put("responseMessage",context.getString(R.string.udp_json_text_message_response)); 
 		
 		} catch (JSONException exceJSONException) {
@@ -284,7 +284,7 @@ public class UdpToJson {
 			else
 				JSON_responseMessage.put("showAsToast", "P");
 
-			JSON_responseMessage.put("ResponseCode", 1);
+			JSON_responseMessage.put("ResponseCode", ResponseCode.SUCCESS);
 			JSON_responseMessage.put("responseMessage",context.getString(R.string.udp_json_popup_response));
 
 		} catch (JSONException exceJSONException) {

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 
 import ralleren.standstarter.R;
+import ralleren.standstarter.classes.APICodes;
 import ralleren.standstarter.classes.Common;
 import ralleren.standstarter.classes.LocalExceptions;
 import ralleren.standstarter.interfaces.CallbackResponseListener;
@@ -120,9 +121,9 @@ public class ArrivedUnscheduledVehicleDialog extends DialogFragment implements V
                 //using employee's stand
                 params.put("NewStand", Common.employee.getStandName());
 
-                // Request code 13 must match the case in callbackResponseReceived, otherwise the
+                // The request code must match the case in callbackResponseReceived, otherwise the
                 // reply is ignored.
-                mhttpRequest.postHttp(13, params, false, 0);
+                mhttpRequest.postHttp(APICodes.POST_ARRIVED_UNSCHEDULED, params, false, 0);
 
             } catch (Exception ex) {
                 callBackExceptionListener("[Exception in RequestVehiclesDialog:onClick] \n" + "[" + ex.getLocalizedMessage() + "]", "Please Try again");
@@ -138,7 +139,7 @@ public class ArrivedUnscheduledVehicleDialog extends DialogFragment implements V
         //Response Codes
         switch (requestCode) {
 
-            case 13:
+            case APICodes.POST_ARRIVED_UNSCHEDULED:
                 try {
 
                     // A positive status closes the dialog. Any other status keeps the dialog open

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 
 import ralleren.standstarter.R;
+import ralleren.standstarter.classes.APICodes;
 import ralleren.standstarter.classes.AppConstants;
 import ralleren.standstarter.classes.AppSharedPreferences;
 import ralleren.standstarter.classes.Common;
@@ -241,8 +242,8 @@ public class LoadVehiclesDialog extends DialogFragment implements View.OnClickLi
             params.put("DeviceNum", Common.getDeviceID(getContext()));
             params.put("MsgTag", Common.getDateTime());
 
-            // Request code 5 must match the case in callbackResponseReceived.
-            mhttpRequest.postHttp(5, params, false, AppConstants.RETRY_COUNT);
+            // The request code must match the case in callbackResponseReceived.
+            mhttpRequest.postHttp(APICodes.POST_UPDATE_TRIP_IN_OUT_STATE, params, false, AppConstants.RETRY_COUNT);
 
             // The choice rows are hidden while the request is pending. The failure branch of the
             // reply restores them, so these two places must stay in step.
@@ -261,7 +262,7 @@ public class LoadVehiclesDialog extends DialogFragment implements View.OnClickLi
         switch (requestCode) {
 
 
-            case 5:
+            case APICodes.POST_UPDATE_TRIP_IN_OUT_STATE:
                 try {
 
                     if ((responseStatus > 0)) {

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 
 import ralleren.standstarter.R;
+import ralleren.standstarter.classes.APICodes;
 import ralleren.standstarter.classes.Common;
 import ralleren.standstarter.classes.LocalExceptions;
 import ralleren.standstarter.interfaces.CallbackResponseListener;
@@ -254,7 +255,7 @@ public class RequestVehiclesDialog extends DialogFragment implements View.OnClic
                 // Request code 6 must match the case in callbackResponseReceived. After sending,
                 // the dialog is hidden rather than dismissed, so a failed reply can show it again
                 // with the error.
-                mhttpRequest.postHttp(6, params, false, 0);
+                mhttpRequest.postHttp(APICodes.POST_STAND_CREATE_ON_DEMAND_REQUESTS, params, false, 0);
 
                 //hide dialog when user clicks on request button
                 getDialog().hide();
@@ -273,7 +274,7 @@ public class RequestVehiclesDialog extends DialogFragment implements View.OnClic
         //Response Codes
         switch (requestCode) {
 
-            case 6:
+            case APICodes.POST_STAND_CREATE_ON_DEMAND_REQUESTS:
                 try {
 
                     // A positive status dismisses the dialog. Any other status shows the window

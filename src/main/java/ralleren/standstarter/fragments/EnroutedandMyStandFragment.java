@@ -10,8 +10,10 @@ import android.provider.Settings;
 import androidx.fragment.app.Fragment;
 
 import ralleren.standstarter.activities.TransferDialog;
+import ralleren.standstarter.classes.APICodes;
 import ralleren.standstarter.classes.Common;
 import ralleren.standstarter.classes.LocalExceptions;
+import ralleren.standstarter.classes.ResponseCode;
 import ralleren.standstarter.interfaces.CallbackResponseListener;
 import ralleren.standstarter.interfaces.ExceptionListener;
 import ralleren.standstarter.models.Vehicle;
@@ -68,7 +70,7 @@ public class EnroutedandMyStandFragment extends Fragment implements CallbackResp
                         params.put("StandName", standName);
                         params.put("MsgTag", Common.getDateTime());
                         params.put("DeviceNum", Common.getDeviceID(getContext()));
-                        EnrouteFragment.mhttpRequest.postHttp(4, params, false, 0);
+                        EnrouteFragment.mhttpRequest.postHttp(APICodes.GET_ENROUTED_VEHICLES, params, false, 0);
                     } catch (Exception e) {
                         String exception = "[Exception in TripListFragment:postFetchTripListRequest] \n[" + e.getLocalizedMessage() + "]";
                         callBackExceptionListener(exception, "Data fetch failed");
@@ -97,7 +99,7 @@ public class EnroutedandMyStandFragment extends Fragment implements CallbackResp
                     public void run() {
                         // Only replies to request 4 are processed here; any other code has no
                         // effect.
-                        if (apiCalled == 4) {
+                        if (apiCalled == APICodes.GET_ENROUTED_VEHICLES) {
 
                             if (isSuccess > 0) {
                                 // Runs before the checks below, which read
@@ -154,7 +156,7 @@ public class EnroutedandMyStandFragment extends Fragment implements CallbackResp
                                     // displayed lists; other failure codes keep the previous
                                     // data. If ResponseCode is missing, getInt throws and children
                                     // are not refreshed.
-                                    if (jsonResponse.getInt("ResponseCode") == -4) {
+                                    if (jsonResponse.getInt("ResponseCode") == ResponseCode.NORECORDFOUND) {
                                         Common.enroutedVehicles.clear();
                                         Common.myStandVehicles.clear();
                                         Common.vehicleListToDisplay.clear();

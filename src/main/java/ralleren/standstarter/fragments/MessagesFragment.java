@@ -21,6 +21,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import ralleren.standstarter.R;
 import ralleren.standstarter.activities.MainActivity;
 import ralleren.standstarter.adapter.MessageAdapter;
@@ -29,11 +31,13 @@ import ralleren.standstarter.classes.AppConstants;
 import ralleren.standstarter.classes.Common;
 import ralleren.standstarter.classes.GridSpacingItemDecoration;
 import ralleren.standstarter.classes.LocalExceptions;
+import ralleren.standstarter.classes.ResponseCode;
 import ralleren.standstarter.interfaces.CallbackResponseListener;
 import ralleren.standstarter.interfaces.ExceptionListener;
 import ralleren.standstarter.models.BroadcastMessage;
 import ralleren.standstarter.models.DispatcherMessage;
 import ralleren.standstarter.models.StandStarterMessage;
+import ralleren.standstarter.services.StandStarterService;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -210,8 +214,8 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
     private void fetchPreviousMessages() {
         if (Common.messageObjects.size() > 0) {
             for (JSONObject object : Common.messageObjects) {
-                callbackResponseReceived(20007, object, 1);
-                ((MainActivity) getActivity()).callbackResponseReceived(20007, object, 1);
+                callbackResponseReceived(APICodes.RECIEVE_TEXT_MESSAGE, object, 1);
+                ((MainActivity) getActivity()).callbackResponseReceived(APICodes.RECIEVE_TEXT_MESSAGE, object, 1);
             }
             Common.messageObjects.clear();
         }
@@ -222,7 +226,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
         // Request 9 fetches the canned messages through EnroutedandMyStandFragment's static
         // client, so that fragment must already have been created. A failed reply to 9 is never
         // shown to the user (see callbackResponseReceived).
-        EnroutedandMyStandFragment.mhttpRequest.postHttp(9, params, false, AppConstants.RETRY_COUNT);
+        EnroutedandMyStandFragment.mhttpRequest.postHttp(APICodes.GET_CANNED_MESSAGES, params, false, AppConstants.RETRY_COUNT);
     }
 
     @Override
@@ -252,11 +256,11 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
             params.put("DeviceNum", Common.getDeviceID(getActivity()));
             params.put("msg", msg);
             try {
-                // The service receives what 35 with the params map as obj. The message is added to
+                // The service receives SEND_TEXT with the params map as obj. The message is added to
                 // the list and the box cleared only if send() does not throw, so on failure the
                 // typed text stays.
                 Message msgTo = Message.obtain();
-                msgTo.what = 35;
+                msgTo.what = StandStarterService.SEND_TEXT;
                 msgTo.obj = params;
                 Common.mStandStarterService.getmAVLMessenger().send(msgTo);
                 items.add(new StandStarterMessage("ME", msg, Common.getCurrentDateTimeInString()));
@@ -283,9 +287,9 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
 
         try {
             if (isSuccess > 0) {
-                if (apiCalled == 20007) {
+                if (apiCalled == APICodes.RECIEVE_TEXT_MESSAGE) {
                     msgRecieved(jsonResponse);
-                } else if (apiCalled == 10) {
+                } else if (apiCalled == APICodes.GET_MESSAGE_HISTORY) {
                     JSONArray array = jsonResponse.getJSONArray("ListOfHistoryMessages");
                     // A history reply replaces the whole list, including messages added locally by
                     // sendText or live pushes.
@@ -325,9 +329,9 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
             } else {
                 // Failures are shown as a snackbar only when ResponseCode is present and not -4,
                 // and never for request 9.
-                if (apiCalled != 9) {
-                    if (jsonResponse.has("ResponseCode") && jsonResponse.getInt("ResponseCode") != -4)
-                        Common.createSnackBar(coordinatorLayout, "[" + APICodes.getApiName(apiCalled) + "]" + jsonResponse.getString("responseMessage"), "DISMISS", 0, true);
+                if (apiCalled != APICodes.GET_CANNED_MESSAGES) {
+                    if (jsonResponse.has("ResponseCode") && jsonResponse.getInt("ResponseCode") != ResponseCode.NORECORDFOUND)
+                        Common.createSnackBar(coordinatorLayout, "[" + APICodes.getApiName(apiCalled) + "]" + jsonResponse.getString("responseMessage"), "DISMISS", Snackbar.LENGTH_LONG, true);
                 }
             }
         } catch (JSONException e) {

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import ralleren.standstarter.R;
 import ralleren.standstarter.activities.MainActivity;
+import ralleren.standstarter.classes.APICodes;
 import ralleren.standstarter.classes.Common;
 import ralleren.standstarter.classes.LocalExceptions;
 import ralleren.standstarter.interfaces.CallbackResponseListener;
@@ -154,10 +155,10 @@ public class StatsFragment extends Fragment implements CallbackResponseListener,
     private void getStats(){
         Map<String, String> dlParams = new HashMap<>();
         dlParams.put("DeviceNum", Common.getDeviceID(getContext()));
-        // The request code 8 is the one callbackResponseReceived checks for.
+        // The request code is the one callbackResponseReceived checks for.
         dlParams.put("MsgTag", Common.getDateTime());
 
-        mhttpRequest.postHttp(8, dlParams, false, 0);
+        mhttpRequest.postHttp(APICodes.GET_STAND_STATS, dlParams, false, 0);
     }
 
     @Override
@@ -180,7 +181,7 @@ public class StatsFragment extends Fragment implements CallbackResponseListener,
         try {
             if(Common.employee!=null) {
                 // Only responses for request code 8 with a positive dialogId are handled.
-                if (dialogId > 0 && 8 == requestResponseCode) {
+                if (dialogId > 0 && APICodes.GET_STAND_STATS == requestResponseCode) {
                     // The parsed items go into statsList, the same list object the adapter wraps,
                     // so notifyDataSetChanged shows them.
                     StatsItem.fromJson(jsonResponse, statsList);

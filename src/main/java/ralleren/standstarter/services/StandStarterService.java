@@ -54,7 +54,7 @@ public class StandStarterService extends Service {
 
     /** The link's own message besides the APICodes ones: the heartbeat and its reply. */
     static final int HEARTBEAT = 20005;
-    static final int START_HEARTBEAT = 68, SEND_TEXT = 35;
+    public static final int START_HEARTBEAT = 68, SEND_TEXT = 35;
     static final long HEARTBEAT_INTERVAL = 15000;
     static final int CONNECT_TIMEOUT = 10000;
     static final Charset UTF8 = Charset.forName("UTF-8");

@@ -23,6 +23,7 @@ import ralleren.standstarter.classes.APICodes;
 import ralleren.standstarter.classes.AppConstants;
 import ralleren.standstarter.classes.Common;
 import ralleren.standstarter.classes.LocalExceptions;
+import ralleren.standstarter.classes.ResponseCode;
 import ralleren.standstarter.interfaces.CallbackResponseListener;
 import ralleren.standstarter.interfaces.ExceptionListener;
 import ralleren.standstarter.services.StandStarterService;
@@ -89,7 +90,7 @@ public class HttpVolleyRequests {
 			public Map<String, String> getHeaders() throws AuthFailureError {
 				Map<String, String> headerMap = new HashMap<String, String>();
 				// the map service call needs basic authentication
-				if (30001 == apiNameCallCode) {
+				if (APICodes.GET_PATH_FOR_VEHICLES == apiNameCallCode) {
 					final String codeToEncode = Common.generalSettings
 							.getITCMapServiceUserName()
 							+ ":"
@@ -190,9 +191,9 @@ public class HttpVolleyRequests {
 	 * them unset.
 	 */
 	private void setVariables(int apiNameCode, String message) {
-		if (8 == apiNameCode)
+		if (APICodes.GET_STAND_STATS == apiNameCode)
 			Common.isSTATSResponseReceived = true;
-		else if (4 == apiNameCode)
+		else if (APICodes.GET_ENROUTED_VEHICLES == apiNameCode)
 			Common.isResponseReceived = true;
 		try {
 			StandStarterService.exceptions.WriteinLogFile(context, APICodes.getApiName(apiNameCode), message);
@@ -315,7 +316,7 @@ public class HttpVolleyRequests {
 				// Every failure handed to the callback carries ResponseCode, -1 unless a 400 body
 				// already set one, and status 0.
 				if(!responseObject.has("ResponseCode")){
-					responseObject.put("ResponseCode", -1);
+					responseObject.put("ResponseCode", ResponseCode.FAILURE);
 				}
 				currentCallBackListener.callbackResponseReceived(apiNameCallCode, responseObject, 0);
 			} else {
@@ -342,7 +343,7 @@ public class HttpVolleyRequests {
 				this.currentexceptionListener.callBackExceptionListener(exception, "Connection Failure");
 				if (responseObject.has("responseMessage")) {
 					if(!responseObject.has("ResponseCode")){
-						responseObject.put("ResponseCode", -1);
+						responseObject.put("ResponseCode", ResponseCode.FAILURE);
 					}
 					currentCallBackListener.callbackResponseReceived(apiNameCallCode, responseObject, 0);
 				}
@@ -363,43 +364,43 @@ public class HttpVolleyRequests {
 				// apiNameCallCode, so a reply can be delivered under a different code than the one
 				// requested.
 				switch (APICodes.GetApiCalled(response.getString("ResponseType"))) {
-				case 0:
+				case APICodes.POST_HANDSHAKE:
 					currentCallBackListener.callbackResponseReceived(
-							0, response, 1);
+							APICodes.POST_HANDSHAKE, response, 1);
 					break;
-				case 1:
+				case APICodes.POST_REGISTER:
 					currentCallBackListener.callbackResponseReceived(
-							1, response, 1);
+							APICodes.POST_REGISTER, response, 1);
 					break;
-				case 2:
+				case APICodes.POST_LOGIN:
 					currentCallBackListener.callbackResponseReceived(
-							2, response, 1);
+							APICodes.POST_LOGIN, response, 1);
 					break;
-				case 3:
+				case APICodes.GET_STAND_LIST:
 					currentCallBackListener.callbackResponseReceived(
-							3, response, 1);
+							APICodes.GET_STAND_LIST, response, 1);
 					break;
-				case 4:
+				case APICodes.GET_ENROUTED_VEHICLES:
 					currentCallBackListener.callbackResponseReceived(
-							4, response, 1);
+							APICodes.GET_ENROUTED_VEHICLES, response, 1);
 					break;
-				case 5:
+				case APICodes.POST_UPDATE_TRIP_IN_OUT_STATE:
 					currentCallBackListener.callbackResponseReceived(
-							5, response, 1);
+							APICodes.POST_UPDATE_TRIP_IN_OUT_STATE, response, 1);
 					break;
-				case 6:
+				case APICodes.POST_STAND_CREATE_ON_DEMAND_REQUESTS:
 					currentCallBackListener.callbackResponseReceived(
-							6, response, 1);
+							APICodes.POST_STAND_CREATE_ON_DEMAND_REQUESTS, response, 1);
 					break;
-				case 7:
+				case APICodes.POST_LOGOFF:
 					currentCallBackListener.callbackResponseReceived(
-							7, response, 1);
+							APICodes.POST_LOGOFF, response, 1);
 					break;
-				case 8:
+				case APICodes.GET_STAND_STATS:
 					currentCallBackListener.callbackResponseReceived(
-							8, response, 1);
+							APICodes.GET_STAND_STATS, response, 1);
 					break;
-				case 9:
+				case APICodes.GET_CANNED_MESSAGES:
 					// canned messages are stored locally, no callback
 					JSONArray messages = response.getJSONArray("CannedMessageList");
 					// The list is emptied before refilling; if an entry lacks "Message" the
@@ -410,19 +411,19 @@ public class HttpVolleyRequests {
 						Common.cannedMessages.add(messages.getJSONObject(i).getString("Message"));
 					}
 					break;
-				case 11:
+				case APICodes.POST_UPDATE_TERMINAL_GROUP:
 					currentCallBackListener.callbackResponseReceived(
-							11, response, 1);
+							APICodes.POST_UPDATE_TERMINAL_GROUP, response, 1);
 					break;
-				case 12:
+				case APICodes.POST_STAND_TRANSFER_APPROVE:
 					currentCallBackListener.callbackResponseReceived(
-							12, response, 1);
+							APICodes.POST_STAND_TRANSFER_APPROVE, response, 1);
 					break;
-				case 13:
+				case APICodes.POST_ARRIVED_UNSCHEDULED:
 					currentCallBackListener.callbackResponseReceived(
-							13, response, 1);
+							APICodes.POST_ARRIVED_UNSCHEDULED, response, 1);
 					break;
-				case -1:
+				case APICodes.ERROR:
 					JSONObject responseObject = new JSONObject();
 					responseObject.put("responseMessage",
 							"Unknown Response Received");
@@ -437,12 +438,12 @@ public class HttpVolleyRequests {
 					break;
 				}
 				Log.d("JSON Success", APICodes.getApiName(apiNameCallCode));
-			}  else if (30000 == apiNameCallCode) {
+			}  else if (APICodes.GET_DURATIONS_FOR_VEHICLES == apiNameCallCode) {
 				currentCallBackListener.callbackResponseReceived(
-						30000, response, 1);
-			} else if (30001 == apiNameCallCode) {
+						APICodes.GET_DURATIONS_FOR_VEHICLES, response, 1);
+			} else if (APICodes.GET_PATH_FOR_VEHICLES == apiNameCallCode) {
 				currentCallBackListener.callbackResponseReceived(
-						30001, response, 1);
+						APICodes.GET_PATH_FOR_VEHICLES, response, 1);
 			} else {
 				// Responses without ResponseType count as failures except for the two codes above;
 				// the message is added to the server's own object.
