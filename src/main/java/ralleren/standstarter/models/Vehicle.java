@@ -21,11 +21,11 @@ public class Vehicle {
     private String DriverPicture;
     private String Direction;
     private int ServiceID;
-    private String TripRequestStatus_2;
+    private String tripRequestStatus;
     private String DriverExtension;
     private Integer ETA;
     private Integer WaitTime;
-    private String TransferStatus_2;
+    private String transferStatus;
     private String RequestedStand;
     private int DispatchTime;
     private String DispatchColor;
@@ -81,11 +81,11 @@ public class Vehicle {
     }
 
     public String getTransferStatus() {
-        return TransferStatus_2;
+        return transferStatus;
     }
 
     public void setTransferStatus(String transferStatus) {
-        TransferStatus_2 = transferStatus;
+        this.transferStatus = transferStatus;
     }
 
     public String getDriverExtension() {
@@ -157,11 +157,11 @@ public class Vehicle {
     }
 
     public String getTripRequestStatus() {
-        return TripRequestStatus_2;
+        return tripRequestStatus;
     }
 
     public void setTripRequestStatus(String tripRequestStatus) {
-        TripRequestStatus_2 = tripRequestStatus;
+        this.tripRequestStatus = tripRequestStatus;
     }
 
     /**
@@ -234,18 +234,18 @@ public class Vehicle {
                 vehicle.DriverPicture = jVehicleObj.getString("DriverPicture");
                 vehicle.Direction = jVehicleObj.getString("Direction");
                 vehicle.ServiceID = jVehicleObj.getInt("ServiceID");
-                vehicle.TripRequestStatus_2 = jVehicleObj.getString("TripRequestStatus");
+                vehicle.tripRequestStatus = jVehicleObj.getString("TripRequestStatus");
                 vehicle.DriverExtension = jVehicleObj.getString("DriverExtension");
                 // ETA is not in the feed. It stays -1 until setETA is called.
                 vehicle.ETA = -1;
                 vehicle.WaitTime = jVehicleObj.getInt("WaitTime");
-                vehicle.TransferStatus_2 = jVehicleObj.getString("TransferStatus");
+                vehicle.transferStatus = jVehicleObj.getString("TransferStatus");
                 vehicle.RequestedStand = jVehicleObj.getString("RequestedStand");
                 vehicle.DispatchTime = jVehicleObj.getInt("DispatchTime");
                 vehicle.DispatchColor = jVehicleObj.getString("DispatchColor");
                 vehicle.TransferColor = jVehicleObj.getString("TransferColor");
 
-                if (vehicle.TransferStatus_2.equalsIgnoreCase(TransferStatus.TransferRequested))
+                if (vehicle.transferStatus.equalsIgnoreCase(TransferStatus.TransferRequested))
                     Common.transferRequestedVehicles.add(vehicle);
 
                 // Vehicles match by ServiceID. With no break, the last match in myStandVehicles
