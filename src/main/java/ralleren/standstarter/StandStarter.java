@@ -188,7 +188,7 @@ public class StandStarter extends Application implements OnPortSIPEvent {
 
         netmanager = new Network(this, new Network.NetWorkChangeListner() {
             @Override
-            public void handleNetworkChangeEvent(final boolean connected, final boolean connected1) {
+            public void handleNetworkChangeEvent(final boolean wifiConnected, final boolean mobileConnected) {
 
 
                 // Registration work runs on a new thread, off the thread that delivers network
@@ -207,7 +207,7 @@ public class StandStarter extends Application implements OnPortSIPEvent {
                             sdk.unRegisterServer();
 
                         } else {
-                            if (_SIPLogined && (connected || connected1)) {
+                            if (_SIPLogined && (wifiConnected || mobileConnected)) {
                                 SipLoginInfo info = SettingConfig.getUserInfo(StandStarter.this);
 
                                 sdk.setUser(info.getUserName(), info.getUserDisplayName(),
@@ -401,19 +401,19 @@ public class StandStarter extends Application implements OnPortSIPEvent {
         // Expects a caller shaped like scheme:user@host. For example, "sip:1234@host" gives
         // "sip:1234" and then "1234". Without a ':' before the '@', the index 1 access throws.
         String callerId = caller.split("@")[0];
-        String str = callerId.split(":")[1];
+        String callerName = callerId.split(":")[1];
         // Name priority: a match on the dispatcher extension shows "Dispatcher". Otherwise a
         // display name longer than 3 characters is used, and otherwise the bare extension.
-        if(str.equalsIgnoreCase(Common.generalSettings.getSDAsteriskDispatcherExt())){
-            str="Dispatcher";
+        if(callerName.equalsIgnoreCase(Common.generalSettings.getSDAsteriskDispatcherExt())){
+            callerName="Dispatcher";
         }else if(callerDisplayName.length()>3){
-            str=callerDisplayName;
+            callerName=callerDisplayName;
         }
 
-        boolean isdis = false;
+        boolean isDispatcher = false;
         // Also true when the display name itself is "Dispatcher".
-        if(str.equalsIgnoreCase("Dispatcher")){
-            isdis = true;
+        if(callerName.equalsIgnoreCase("Dispatcher")){
+            isDispatcher = true;
         }
 // Recorded before the null check, so it becomes null when every line is busy.
 incomingSession = session;
@@ -440,7 +440,7 @@ incomingSession = session;
         setCurrentLine(session);
 
         // The call screen is started only after the line is fully set up and made current.
-        Common.portSip.startAV(CallType.INCOMMING_CALL ,str,isdis);
+        Common.portSip.startAV(CallType.INCOMMING_CALL ,callerName,isDispatcher);
     }
 
     @Override // Call

@@ -586,7 +586,7 @@ public class LoginActivity extends Activity implements TextToSpeech.OnInitListen
     }
 
     @Override
-    public void callBackExceptionListener(String message, String route) {
+    public void callBackExceptionListener(String exception, String displayMessage) {
     }
 
     @Override

@@ -80,8 +80,8 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
     HttpVolleyRequests mhttpRequest;
     //endregion
 
-    public static void setTitle(String tokens) {
-        toolbar_title.setText(tokens);
+    public static void setTitle(String title) {
+        toolbar_title.setText(title);
     }
 
     public static String getToolBarTitle() {
@@ -472,8 +472,8 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
     }
 
     @Override
-    public void callBackExceptionListener(String errorMessage, String extraInfo) {
-        new LocalExceptions().LogException(this,null,errorMessage,extraInfo);
+    public void callBackExceptionListener(String exception, String displayMessage) {
+        new LocalExceptions().LogException(this,null,exception,displayMessage);
     }
 
     @Override

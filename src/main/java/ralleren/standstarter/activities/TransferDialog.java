@@ -240,7 +240,7 @@ public class TransferDialog extends Activity implements View.OnClickListener, Ca
     }
 
     @Override
-    public void callBackExceptionListener(String errorMessage, String extraInfo) {
+    public void callBackExceptionListener(String exception, String displayMessage) {
 
     }
 }

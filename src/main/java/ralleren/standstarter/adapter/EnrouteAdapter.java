@@ -242,11 +242,11 @@ public class EnrouteAdapter extends RecyclerView.Adapter<EnrouteViewHolder> impl
 
             String base64Image = "";
 
-            for(VehicleTypeImage macImage : Common.vehicleImagesList)
+            for(VehicleTypeImage typeImage : Common.vehicleImagesList)
             {
-                if(vehicle.getVehTypeImage().equals(macImage.getVehicleType()))
+                if(vehicle.getVehTypeImage().equals(typeImage.getVehicleType()))
                 {
-                    base64Image = macImage.getVehicleTypeImage();
+                    base64Image = typeImage.getVehicleTypeImage();
                     break;
                 }
             }
@@ -732,14 +732,14 @@ public class EnrouteAdapter extends RecyclerView.Adapter<EnrouteViewHolder> impl
      * rolled back on failure.
      */
     @Override
-    public void callbackResponseReceived(int requestType, JSONObject response, int statusCode) {
+    public void callbackResponseReceived(int apiCalled, JSONObject response, int isSuccess) {
 
     }
 
     @Override
-    public void callBackExceptionListener(String methodName, String exceptionMessage) {
+    public void callBackExceptionListener(String exception, String displayMessage) {
         // Request failures are only logged.
-        new LocalExceptions().LogException(mContext,null,methodName,exceptionMessage);
+        new LocalExceptions().LogException(mContext,null,exception,displayMessage);
     }
 
     /**

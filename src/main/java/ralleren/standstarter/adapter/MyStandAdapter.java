@@ -207,11 +207,11 @@ public class MyStandAdapter extends RecyclerView.Adapter<MyStandViewHolder> impl
 
                     @Override
                     public void afterTextChanged(final Editable s) {
-                        String car = s.toString();
+                        String value = s.toString();
                         // setText triggers afterTextChanged again; with the one-character limit,
                         // "0" becomes "" and the second pass stops.
-                        if (car.startsWith("0")) {
-                            input.setText(car.substring(1, car.length()));
+                        if (value.startsWith("0")) {
+                            input.setText(value.substring(1, value.length()));
                         }
                     }
                 });
@@ -332,13 +332,13 @@ public class MyStandAdapter extends RecyclerView.Adapter<MyStandViewHolder> impl
      * Responses to the trip update are not processed here.
      */
     @Override
-    public void callbackResponseReceived(int responseId, JSONObject response, int statusCode) {
+    public void callbackResponseReceived(int apiCalled, JSONObject response, int isSuccess) {
 
     }
 
     @Override
-    public void callBackExceptionListener(String methodName, String exceptionMessage) {
-         new LocalExceptions().LogException(mContext,null,methodName, exceptionMessage);
+    public void callBackExceptionListener(String exception, String displayMessage) {
+         new LocalExceptions().LogException(mContext,null,exception, displayMessage);
     }
 
 

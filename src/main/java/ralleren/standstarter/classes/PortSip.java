@@ -419,11 +419,11 @@ public class PortSip implements CallbackResponseListener, ExceptionListener {
     }
 
     @Override
-    public void callBackExceptionListener(String exceptionMessage, String recheck) {
-        new LocalExceptions().LogException(context, null, exceptionMessage, recheck);
+    public void callBackExceptionListener(String exception, String displayMessage) {
+        new LocalExceptions().LogException(context, null, exception, displayMessage);
     }
 
     @Override
-    public void callbackResponseReceived(int RESPONSE_CODE, JSONObject response, int NotificationId) {
+    public void callbackResponseReceived(int apiCalled, JSONObject response, int isSuccess) {
     }
 }

@@ -134,10 +134,10 @@ public class ArrivedUnscheduledVehicleDialog extends DialogFragment implements V
 
 
     @Override
-    public void callbackResponseReceived(int requestCode, JSONObject responseBody, int responseStatus) {
+    public void callbackResponseReceived(int apiCalled, JSONObject responseBody, int isSuccess) {
 
         //Response Codes
-        switch (requestCode) {
+        switch (apiCalled) {
 
             case APICodes.POST_ARRIVED_UNSCHEDULED:
                 try {
@@ -145,7 +145,7 @@ public class ArrivedUnscheduledVehicleDialog extends DialogFragment implements V
                     // A positive status closes the dialog. Any other status keeps the dialog open
                     // and shows the server message on the vehicle field, so the user can correct
                     // the entry and send again.
-                    if ((responseStatus > 0)) {
+                    if ((isSuccess > 0)) {
                         //show toast message to confirm that request was successful at the back-end
                         Toast.makeText(getContext(), responseBody.getString("responseMessage"), Toast.LENGTH_LONG).show();
 
@@ -164,8 +164,8 @@ public class ArrivedUnscheduledVehicleDialog extends DialogFragment implements V
     }
 
     @Override
-    public void callBackExceptionListener(String methodName, String exceptionMessage) {
-        new LocalExceptions().LogException(getActivity(), null, methodName, exceptionMessage);
+    public void callBackExceptionListener(String exception, String displayMessage) {
+        new LocalExceptions().LogException(getActivity(), null, exception, displayMessage);
     }
 
 

@@ -256,16 +256,16 @@ public class LoadVehiclesDialog extends DialogFragment implements View.OnClickLi
 
     /******************************** Start of Callback/Exception Listeners ***********************************************/
     @Override
-    public void callbackResponseReceived(int requestCode, JSONObject responseBody, int responseStatus) {
+    public void callbackResponseReceived(int apiCalled, JSONObject responseBody, int isSuccess) {
 
         //Response Codes
-        switch (requestCode) {
+        switch (apiCalled) {
 
 
             case APICodes.POST_UPDATE_TRIP_IN_OUT_STATE:
                 try {
 
-                    if ((responseStatus > 0)) {
+                    if ((isSuccess > 0)) {
 
                         //show toast message to confirm that request was successful at the back-end
                         Toast.makeText(getContext(), responseBody.getString("responseMessage"), Toast.LENGTH_LONG).show();
@@ -294,8 +294,8 @@ public class LoadVehiclesDialog extends DialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void callBackExceptionListener(String methodName, String exceptionMessage) {
-        new LocalExceptions().LogException(getActivity(), null, methodName, exceptionMessage);
+    public void callBackExceptionListener(String exception, String displayMessage) {
+        new LocalExceptions().LogException(getActivity(), null, exception, displayMessage);
     }
 
 

@@ -269,10 +269,10 @@ public class RequestVehiclesDialog extends DialogFragment implements View.OnClic
 
 
     @Override
-    public void callbackResponseReceived(int requestCode, JSONObject responseBody, int responseStatus) {
+    public void callbackResponseReceived(int apiCalled, JSONObject responseBody, int isSuccess) {
 
         //Response Codes
-        switch (requestCode) {
+        switch (apiCalled) {
 
             case APICodes.POST_STAND_CREATE_ON_DEMAND_REQUESTS:
                 try {
@@ -280,7 +280,7 @@ public class RequestVehiclesDialog extends DialogFragment implements View.OnClic
                     // A positive status dismisses the dialog. Any other status shows the window
                     // again, restores the request button and puts the server message on the count
                     // field.
-                    if ((responseStatus > 0)) {
+                    if ((isSuccess > 0)) {
                         //show toast message to confirm that request was successful at the back-end (no matter if it is a special request)
                         Toast.makeText(getContext(), responseBody.getString("responseMessage"), Toast.LENGTH_LONG).show();
 
@@ -300,7 +300,7 @@ public class RequestVehiclesDialog extends DialogFragment implements View.OnClic
     }
 
     @Override
-    public void callBackExceptionListener(String methodName, String exceptionMessage) {
-        new LocalExceptions().LogException(getActivity(), null, methodName, exceptionMessage);
+    public void callBackExceptionListener(String exception, String displayMessage) {
+        new LocalExceptions().LogException(getActivity(), null, exception, displayMessage);
     }
 }

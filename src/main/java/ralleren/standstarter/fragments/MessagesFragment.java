@@ -151,8 +151,8 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
                 builder.setTitle("Canned Messages");
 
                 // add a list
-                String[] animals = Common.cannedMessages.toArray(new String[Common.cannedMessages.size()]);
-                builder.setItems(animals, new DialogInterface.OnClickListener() {
+                String[] messages = Common.cannedMessages.toArray(new String[Common.cannedMessages.size()]);
+                builder.setItems(messages, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int num) {
                         dialog.dismiss();

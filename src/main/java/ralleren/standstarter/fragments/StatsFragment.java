@@ -177,11 +177,11 @@ public class StatsFragment extends Fragment implements CallbackResponseListener,
     }
 
     @Override
-    public void callbackResponseReceived(int requestResponseCode, JSONObject jsonResponse, int dialogId) {
+    public void callbackResponseReceived(int apiCalled, JSONObject jsonResponse, int isSuccess) {
         try {
             if(Common.employee!=null) {
-                // Only responses for request code 8 with a positive dialogId are handled.
-                if (dialogId > 0 && APICodes.GET_STAND_STATS == requestResponseCode) {
+                // Only successful stats responses are handled.
+                if (isSuccess > 0 && APICodes.GET_STAND_STATS == apiCalled) {
                     // The parsed items go into statsList, the same list object the adapter wraps,
                     // so notifyDataSetChanged shows them.
                     StatsItem.fromJson(jsonResponse, statsList);
@@ -218,8 +218,8 @@ public class StatsFragment extends Fragment implements CallbackResponseListener,
 
 
     @Override
-    public void callBackExceptionListener(String TAG, String message) {
-        new LocalExceptions().LogException(getContext(), null,TAG,message);
+    public void callBackExceptionListener(String exception, String displayMessage) {
+        new LocalExceptions().LogException(getContext(), null,exception,displayMessage);
     }
 
 

@@ -5,7 +5,8 @@ import org.json.JSONObject;
 public interface CallbackResponseListener
 {
 	/**
-	 * Called with a JSON response along with its request id and request code.
+	 * Called with the API code that a JSON response answers and whether it succeeded (positive)
+	 * or failed.
 	 */
-	void callbackResponseReceived (int requestId , JSONObject strResponse, int requestCode);
+	void callbackResponseReceived (int apiCalled , JSONObject response, int isSuccess);
 }

@@ -5,5 +5,5 @@ public interface ExceptionListener
 	/**
 	 * The first argument carries technical detail and the second is text for the user.
 	 */
-	public void callBackExceptionListener(String strErrorHeader, String strUserMessage);
+	public void callBackExceptionListener(String exception, String displayMessage);
 }
