@@ -33,8 +33,6 @@ import ralleren.standstarter.services.PortSipService;
 import ralleren.standstarter.services.StandStarterService;
 import ralleren.standstarter.voip.ScreenAV;
 
-import java.util.Random;
-
 /**
  * Application that owns the SIP stack. It holds a fixed pool of call lines, tracks registration
  * state and receives every PortSip event through OnPortSIPEvent.
@@ -196,9 +194,6 @@ public class StandStarter extends Application implements OnPortSIPEvent {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-
-                        Random rn = new Random();
-                        rn.nextInt(4940);
                         // While online, any network change is reported as registration failure 404
                         // and the server is unregistered. Re-registration happens only on a later
                         // change while offline, logged in and with either network up.

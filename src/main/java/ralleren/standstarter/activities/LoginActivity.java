@@ -564,8 +564,8 @@ public class LoginActivity extends Activity implements TextToSpeech.OnInitListen
                 int result = Common.mTTS.setLanguage(Common.appLocale);
                 // 1.0 is normal for both pitch and rate, so speech is slightly higher and slower
                 // than default.
-                Common.mTTS.setPitch((float) 1.2);
-                Common.mTTS.setSpeechRate((float) 0.90);
+                Common.mTTS.setPitch(1.2f);
+                Common.mTTS.setSpeechRate(0.90f);
                 // When the language is unavailable, Common.TTS is left unchanged rather than set
                 // to true.
                 if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {

@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
                         if (apiCalled == APICodes.RECIEVE_TEXT_MESSAGE) {
                             int index = tabAdapter.getTabIndex("Messages");
                             if (tabLayout.getSelectedTabPosition() != index) {
-                                tabLayout.getTabAt(index).getIcon().setColorFilter(android.graphics.Color.parseColor("#" + Integer.toHexString(getResources().getColor(R.color.colorAccent))), PorterDuff.Mode.SRC_IN);
+                                tabLayout.getTabAt(index).getIcon().setColorFilter(Color.parseColor("#" + Integer.toHexString(getResources().getColor(R.color.colorAccent))), PorterDuff.Mode.SRC_IN);
                             }
                         } else if (apiCalled == APICodes.POST_LOGOFF) {
                             // API 7 is the request posted by performLogOff; on success the session

@@ -286,7 +286,7 @@ public class EnrouteAdapter extends RecyclerView.Adapter<EnrouteViewHolder> impl
                     alertDialog.setCancelable(true);
                     alertDialog.setMessage("Enter the number of passengers");
 
-                    final EditText input = new EditText((mContext));
+                    final EditText input = new EditText(mContext);
                     input.setText("1");
                     input.setHint("passenger count");
                     // The one-character limit plus the number input type keep the count to one
@@ -677,9 +677,9 @@ public class EnrouteAdapter extends RecyclerView.Adapter<EnrouteViewHolder> impl
         if(mhttpRequest!=null) {
 
             //Getting gps parameters
-            String lat = Double.toString(AppSharedPreferences.getDouble(mContext, "GPSLAT", (double) 0));
-            String lng = Double.toString(AppSharedPreferences.getDouble(mContext, "GPSLONG", (double) 0));
-            String address = Double.toString(AppSharedPreferences.getDouble(mContext, "GPSADDRESS", (double) 0));
+            String lat = Double.toString(AppSharedPreferences.getDouble(mContext, "GPSLAT", 0.0));
+            String lng = Double.toString(AppSharedPreferences.getDouble(mContext, "GPSLONG", 0.0));
+            String address = Double.toString(AppSharedPreferences.getDouble(mContext, "GPSADDRESS", 0.0));
 
             Map<String, String> postValues = new HashMap<>();
             postValues.put("Location", address);
@@ -706,9 +706,9 @@ public class EnrouteAdapter extends RecyclerView.Adapter<EnrouteViewHolder> impl
         if(mhttpRequest!=null) {
 
             //Getting gps parameters
-            String lat = Double.toString(AppSharedPreferences.getDouble(mContext, "GPSLAT", (double) 0));
-            String lng = Double.toString(AppSharedPreferences.getDouble(mContext, "GPSLONG", (double) 0));
-            String address = Double.toString(AppSharedPreferences.getDouble(mContext, "GPSADDRESS", (double) 0));
+            String lat = Double.toString(AppSharedPreferences.getDouble(mContext, "GPSLAT", 0.0));
+            String lng = Double.toString(AppSharedPreferences.getDouble(mContext, "GPSLONG", 0.0));
+            String address = Double.toString(AppSharedPreferences.getDouble(mContext, "GPSADDRESS", 0.0));
 
             Map<String, String> postValues = new HashMap<>();
             postValues.put("Location", address);

@@ -134,7 +134,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         RecyclerView.ViewHolder viewHolder = null;
         // An unrecognised view type, such as -1 for an unknown item class, gets a driver row.
-        switch ((viewType)){
+        switch (viewType){
             case DISPATCHER:
                 view = inflater.inflate(R.layout.message_dispatcher_row,parent,false);
                 viewHolder = new ViewHolder_Dispatcher(view);

@@ -83,7 +83,7 @@ public class MyStandAdapter extends RecyclerView.Adapter<MyStandViewHolder> impl
         synchronized (Common.myStandVehicles) {
             final ListIterator<Vehicle> itr = Common.myStandVehicles.listIterator();
             while (itr.hasNext()) {
-                final Vehicle v = (Vehicle)itr.next();
+                final Vehicle v = itr.next();
                 l.add(new OutButtonHandler(v,null));
             }
         }
@@ -266,7 +266,7 @@ public class MyStandAdapter extends RecyclerView.Adapter<MyStandViewHolder> impl
                 // The index is the position in Common.myStandVehicles, so notifyItemRemoved
                 // matches this adapter only while vehicleList mirrors that list.
                 final int index = itr.nextIndex();
-                final Vehicle v = (Vehicle)itr.next();
+                final Vehicle v = itr.next();
                 // Service IDs are compared as strings, ignoring case, and only the first match is
                 // removed.
                 if (this.vehicle.getServiceID().toString().equalsIgnoreCase(v.getServiceID().toString())) {

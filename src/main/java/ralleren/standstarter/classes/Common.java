@@ -294,7 +294,7 @@ public class Common {
         // The result is always 17 characters: two-digit month, day, four-digit year, 24-hour hour,
         // minute, second, then milliseconds.
         Calendar calendar = Calendar.getInstance(Locale.US);
-        String day, month, year, hour, minute, second, seconds, milliseconds;
+        String day, month, year, hour, minute, second, milliseconds;
 
         month = String.format(Locale.US, "%1$tm", calendar);
         day = String.format(Locale.US, "%1$td", calendar);
@@ -306,9 +306,8 @@ public class Common {
         // Zero padding keeps milliseconds at three digits, so 7 ms becomes "007" and the width
         // stays fixed.
         milliseconds = String.format(Locale.US, "%03d", calendar.get(Calendar.MILLISECOND));
-        seconds = second;
 
-        return month + day + year + hour + minute + seconds + milliseconds;
+        return month + day + year + hour + minute + second + milliseconds;
 
     }
 
@@ -316,7 +315,7 @@ public class Common {
     public static String getFormatedDateTime() {
 
         Calendar calendar = Calendar.getInstance(Locale.US);
-        String day, month, year, hour, minute, second, seconds;
+        String day, month, year, hour, minute, second;
 
         month = String.format(Locale.US, "%1$tm", calendar);
         day = String.format(Locale.US, "%1$td", calendar);
@@ -325,10 +324,8 @@ public class Common {
         minute = String.format(Locale.US, "%1$tM", calendar);
         second = String.format(Locale.US, "%1$tS", calendar);
 
-        seconds = second;
-
         // Produces MM/dd/yyyy HH:mm:ss in 24-hour time.
-        return month + "/" + day + "/" + year + " " + hour + ":" + minute + ":" + seconds;
+        return month + "/" + day + "/" + year + " " + hour + ":" + minute + ":" + second;
 
 
     }
