@@ -42,7 +42,7 @@ import ralleren.standstarter.classes.Common;
 import ralleren.standstarter.models.Vehicle;
 import ralleren.standstarter.viewholders.EnrouteViewHolder;
 
-/** Jobs 7 to 10: the enroute list, marking vehicles in and out, group loads and requests. */
+/** The enroute list, marking vehicles in and out, group loads and requests. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrouteTest {
 

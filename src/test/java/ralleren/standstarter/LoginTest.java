@@ -32,7 +32,7 @@ import ralleren.standstarter.classes.AppConstants;
 import ralleren.standstarter.classes.AppSharedPreferences;
 import ralleren.standstarter.classes.Common;
 
-/** Jobs 2 to 5: server settings, handshake, registering the device and logging in. */
+/** Server settings, handshake, registering the device and logging in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

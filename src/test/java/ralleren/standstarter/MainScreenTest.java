@@ -29,7 +29,7 @@ import ralleren.standstarter.classes.Common;
 import ralleren.standstarter.classes.SettingConfig;
 import ralleren.standstarter.dialogs.RequestVehiclesDialog;
 
-/** Jobs 6, 16, 17 and 18: the main screen, log off, the stats tab and the arrivals tab. */
+/** The main screen, log off, the stats tab and the arrivals tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends LoggedInTest {
 

@@ -28,7 +28,7 @@ import ralleren.standstarter.activities.MainActivity;
 import ralleren.standstarter.activities.VehicleMapActivity;
 import ralleren.standstarter.classes.Common;
 
-/** Jobs 14 and 15: messages with dispatch over the SDHS link, pushes and heartbeat replies. */
+/** Messages with dispatch over the SDHS link, pushes and heartbeat replies. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends LoggedInTest {
 

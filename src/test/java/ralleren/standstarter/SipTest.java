@@ -29,7 +29,7 @@ import ralleren.standstarter.classes.SettingConfig;
 import ralleren.standstarter.models.SipLine;
 import ralleren.standstarter.voip.ScreenAV;
 
-/** Jobs 19 to 21: SIP registration, calls out and calls in. */
+/** SIP registration, calls out and calls in. */
 @RunWith(RobolectricTestRunner.class)
 public class SipTest {
 

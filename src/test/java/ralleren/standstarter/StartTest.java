@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import ralleren.standstarter.activities.LoginActivity;
 
 /**
- * Job 1, and the README's start command: the application and its launcher activity as Android
+ * The README's start command: the application and its launcher activity as Android
  * starts them, against the back office replacement; prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import ralleren.standstarter.activities.TransferDialog;
 import ralleren.standstarter.classes.Common;
 import ralleren.standstarter.services.FloatingVehicleTransferService;
 
-/** Job 13: transfer requests, the floating counter and TransferDialog. */
+/** Transfer requests, the floating counter and TransferDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest extends LoggedInTest {
 

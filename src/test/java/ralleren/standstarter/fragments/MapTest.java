@@ -24,7 +24,7 @@ import ralleren.standstarter.R;
 import ralleren.standstarter.activities.MainActivity;
 import ralleren.standstarter.activities.VehicleMapActivity;
 
-/** Jobs 11 and 12: the Enroute tab's map and the map of one vehicle. */
+/** The Enroute tab's map and the map of one vehicle. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest extends LoggedInTest {
 

@@ -32,7 +32,7 @@ import ralleren.standstarter.classes.AppSharedPreferences;
 import ralleren.standstarter.classes.Common;
 import ralleren.standstarter.classes.LocalExceptions;
 
-/** Jobs 22 and 23: StandStarterService, its SDHS link and GPS, and the log files. */
+/** StandStarterService, its SDHS link and GPS, and the log files. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 
