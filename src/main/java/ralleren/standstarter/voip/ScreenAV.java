@@ -276,7 +276,7 @@ public class ScreenAV extends Activity implements SipCallbacks {
             mUpdateTimeTask = new Runnable() {
                 Date timer = AppConstants.mm_ss_Formatter.parse("00:00");
                 public void run() {
-                    timer.setTime(timer.getTime() + 1000);
+                    timer.setTime(timer.getTime() + MILLISECONDS_IN_SECONDS);
 
                     runOnUiThread(new Runnable() {
                         @Override
